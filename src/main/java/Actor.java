@@ -330,14 +330,14 @@ public class Actor extends GameObject {
 				short frame = this.sprite.frameIndex;
 				// Taking the same frame twice in a row raises pickupCount up to 2; beyond that it
 				// scores 2000 instead.
-				if (frame != MapScene.lastFrame) {
-					MapScene.lastFrame = frame;
-					if (frame == 0 && MapScene.pickupCount < 2) {
-						++MapScene.pickupCount;
+				if (frame != MapScene.weaponType) {
+					MapScene.weaponType = frame;
+					if (frame == 0 && MapScene.weaponLevel < 2) {
+						++MapScene.weaponLevel;
 					}
-				} else if (MapScene.pickupCount < 2) {
-					++MapScene.pickupCount;
-					engine.camera.think(PlayerShip.HIT_FRAME);
+				} else if (MapScene.weaponLevel < 2) {
+					++MapScene.weaponLevel;
+					engine.camera.setFrames(PlayerShip.HIT_FRAME);
 					engine.camera.stateStart = engine.frameTime;
 				} else {
 					MapScene.addScore(2000);

@@ -99,7 +99,7 @@ public class Boss extends Enemy {
     public Boss(byte type, int startX, int startY, byte[] params) {
         super(type, startX, startY);
 
-        MapScene.engine.currentBoss = this;
+        engine.boss = this;
         switch(type){
                 case 30:
 
@@ -116,7 +116,7 @@ public class Boss extends Enemy {
 
                 shotSpeed2 = GameScreen.passthrough(3072);
 
-                short h = MapScene.engine.getSprite((byte) 20).getHeight();
+                short h = engine.getSprite((byte) 20).getHeight();
                 // Centres a column of six segments of height h on the boss. For example, a boss
                 // height of 100 and h = 10 give minY = screenY + 20 and maxY = minY + 60.
                 minY = screenY + (getHeight() - h*6)/2;
@@ -146,7 +146,7 @@ public class Boss extends Enemy {
 
                 setVelocity(0,0);
                 setTimer( -1, -1, false );
-                stateTime2 = MapScene.engine.frameTime;
+                stateTime2 = engine.frameTime;
                 break;
 
                 case 32:
@@ -169,13 +169,13 @@ public class Boss extends Enemy {
 
                     // Removing and re-adding this sprite after the parts were created changes its
                     // place in the engine's sprite list relative to them.
-                    MapScene.engine.removeSprite(this);
-                    MapScene.engine.addSprite(this);
+                    engine.removeSprite(this);
+                    engine.addSprite(this);
 
                     // Inicializar estados
-                    lastMoveTime = MapScene.engine.frameTime;
-                    stateTime2 = MapScene.engine.frameTime;
-                    lastActionTime = MapScene.engine.frameTime;
+                    lastMoveTime = engine.frameTime;
+                    stateTime2 = engine.frameTime;
+                    lastActionTime = engine.frameTime;
 
                     break;
 
@@ -191,9 +191,9 @@ public class Boss extends Enemy {
                     {
                         arms[i] = new Enemy((byte) 35, headOffsets[i][0] + screenX, headOffsets[i][1] + screenY);
                     }
-                    lastMoveTime = MapScene.engine.frameTime;
-                    stateTime2 = MapScene.engine.frameTime;
-                    lastActionTime = MapScene.engine.frameTime;
+                    lastMoveTime = engine.frameTime;
+                    stateTime2 = engine.frameTime;
+                    lastActionTime = engine.frameTime;
                     break;
 
                 default:
@@ -213,13 +213,13 @@ public class Boss extends Enemy {
 
         // morrendo: explosões até sumir
         if ( phase2 == PHASE_FIRING ) {
-            if ( (int)(MapScene.engine.frameTime-stateTime2) >= 2000  ) {
+            if ( (int)(engine.frameTime-stateTime2) >= 2000  ) {
                 destroy();
-                MapScene.engine.bossDefeated = true;
-                MapScene.engine.scrollSpeed  = 1;
+                engine.bossDefeated = true;
+                engine.scrollSpeed  = 1;
                 GameScreen.stopTrack(3);
                 GameScreen.playSoundStub( 100 );
-                MapScene.engine.currentBoss=null;
+                engine.boss=null;
                 return;
             }
 
@@ -227,11 +227,11 @@ public class Boss extends Enemy {
             // random.nextInt() % n can be negative, so explosions scatter on both sides of the
             // centre, up to half the width or height away.
             explosion.setPosition(
-                screenX + getWidth()/2 + (MapScene.engine.random.nextInt() % ( getWidth()/2 )) - explosion.getWidth()/2,
-                screenY + getHeight()/2 + (MapScene.engine.random.nextInt() % ( getHeight()/2 )) - explosion.getHeight()/2);
+                screenX + getWidth()/2 + (engine.random.nextInt() % ( getWidth()/2 )) - explosion.getWidth()/2,
+                screenY + getHeight()/2 + (engine.random.nextInt() % ( getHeight()/2 )) - explosion.getHeight()/2);
 
             explosion.setTimer(100, 1, true);
-            lastActionTime = MapScene.engine.frameTime;
+            lastActionTime = engine.frameTime;
             return;
         }
         switch (type) {
@@ -250,15 +250,15 @@ public class Boss extends Enemy {
     }
 
     public void updateHatchBoss() {
-        if ( MapScene.engine.scrollSpeed != 0 ) {
+        if ( engine.scrollSpeed != 0 ) {
             // The boss waits off to the right until its left edge is within 4/5 of the screen
             // width. It then stops the scroll and starts moving, and this block never runs again.
-            if (  screenX > (GameScreen.refWidth*4/5) + MapScene.engine.scrollX ) {
+            if (  screenX > (GameScreen.refWidth*4/5) + engine.scrollX ) {
                 return;
             }                
-            MapScene.engine.scrollSpeed = 0;
+            engine.scrollSpeed = 0;
             setVelocity( 0, moveSpeed );
-            stateTime2=MapScene.engine.frameTime;
+            stateTime2=engine.frameTime;
         }
       if (charging) {
     
@@ -266,22 +266,22 @@ public class Boss extends Enemy {
     blinkFrame = (blinkFrame+1)%2;
     // The laser lasts 2000 ms from the moment the ring reached full size. After that the boss goes
     // back to patrol with a fresh 4000 ms timer.
-    if ( (MapScene.engine.frameTime-lastActionTime) >= 2000) {
+    if ( (engine.frameTime-lastActionTime) >= 2000) {
         charging=false;
         phase2=PHASE_COOLDOWN;
         setVelocity(0, moveSpeed);
-        stateTime2=MapScene.engine.frameTime;
+        stateTime2=engine.frameTime;
 
     } else {
         // laser horizontal atinge quem estiver na faixa à esquerda
-        Actor a = MapScene.engine.camera;
+        Actor a = engine.camera;
         // The camera actor is hit when it is left of the boss and overlaps the band from screenY +
         // topOffset to screenY + topOffset + gapHeight. This is the same band that paint fills.
         if (a.screenX < screenX
          && a.screenX + a.getWidth()  >= 0
          && a.screenY < (this.screenY + topOffset + gapHeight)
          && a.screenY + a.getHeight() >= (this.screenY + topOffset)) {
-            MapScene.engine.camera.onHit(this);
+            engine.camera.onHit(this);
         }
     }
     return;
@@ -294,7 +294,7 @@ public class Boss extends Enemy {
      if (ringRadius >= ringSize) {
        charging      = true;
          ringVisible   = false;
-         lastActionTime = MapScene.engine.frameTime;
+         lastActionTime = engine.frameTime;
         } else {
             ringRadius++;
      }
@@ -306,37 +306,37 @@ public class Boss extends Enemy {
  // nextInt() % 2 is -1, 0 or 1, so the test for 0 picks down about half the time.
  if( head.screenY + head.getHeight() > maxY ) {
     this.setVelocity(0, -moveSpeed);
-lastTurnTime=MapScene.engine.frameTime;
+lastTurnTime=engine.frameTime;
 } else if( head.screenY <= minY ) {
     this.setVelocity(0, moveSpeed);
-        lastTurnTime=MapScene.engine.frameTime;
-    } else if((MapScene.engine.frameTime-lastTurnTime) >= 500) {
-        if( ((MapScene.engine.random.nextInt()) % 2) == 0 )
+        lastTurnTime=engine.frameTime;
+    } else if((engine.frameTime-lastTurnTime) >= 500) {
+        if( ((engine.random.nextInt()) % 2) == 0 )
         this.setVelocity(0,  moveSpeed);
     else
         this.setVelocity(0,  -moveSpeed);
-    lastTurnTime=MapScene.engine.frameTime;
+    lastTurnTime=engine.frameTime;
     }
     // After 4000 ms of patrol the boss stops and starts charging the ring.
-    if ((MapScene.engine.frameTime-stateTime2) >= 4000) {
+    if ((engine.frameTime-stateTime2) >= 4000) {
         phase2 =PHASE_RINGS;
         ringVisible   = true;
         ringRadius    = 0;
         setVelocity(0,0);
         phaseA=1;
         phaseB=1;
-        stateTime2=MapScene.engine.frameTime;
+        stateTime2=engine.frameTime;
     }
 
     // One shot every 800 ms. The four shots cycle, alternating hatches: 30 then 330 degrees, then
     // 70 then 290 degrees.
-    if ((MapScene.engine.frameTime-lastActionTime) >= FIRE_RATE_MS) {
+    if ((engine.frameTime-lastActionTime) >= FIRE_RATE_MS) {
         if (shotIndex==0) hatches[0].fireDirected((byte) 24,  30, shotSpeed2);
         else if (shotIndex==1) hatches[1].fireDirected((byte) 24, 330, shotSpeed2);
         else if (shotIndex==2) hatches[0].fireDirected((byte) 24,  70, shotSpeed2);
         else if (shotIndex==3) hatches[1].fireDirected((byte) 24, 290, shotSpeed2);
         shotIndex = (shotIndex+1)%4;
-        lastActionTime = MapScene.engine.frameTime;
+        lastActionTime = engine.frameTime;
     }
     break;
 
@@ -347,12 +347,12 @@ lastTurnTime=MapScene.engine.frameTime;
 
 public void updateArmBoss() {
 
-    if (MapScene.engine.scrollSpeed != 0) {
+    if (engine.scrollSpeed != 0) {
         // pára a rolagem quando o boss estiver visível
-        if (screenX > GameScreen.refWidth * 2/3 + MapScene.engine.scrollX)
+        if (screenX > GameScreen.refWidth * 2/3 + engine.scrollX)
             return;
-        MapScene.engine.scrollSpeed = 0;
-        stateTime2 = MapScene.engine.frameTime;
+        engine.scrollSpeed = 0;
+        stateTime2 = engine.frameTime;
     }
 
 
@@ -392,7 +392,7 @@ public void updateArmBoss() {
                         // The spin speed starts at half the vertical gap between the two target
                         // points.
                         spinSpeed    = (armLimits[1][1]-armLimits[0][1])/2;
-                        stateTime2   = MapScene.engine.frameTime;
+                        stateTime2   = engine.frameTime;
                 }
                     arms[0].setVelocity(armDirections[0][0] << 10, armDirections[0][1] << 10);
                     arms[1].setVelocity(armDirections[1][0] << 10, armDirections[1][1] << 10);
@@ -420,7 +420,7 @@ public void updateArmBoss() {
                 }
                 if (spinSpeed <= 0) {
                     armMode = 20;
-                    stateTime2 = MapScene.engine.frameTime;
+                    stateTime2 = engine.frameTime;
                 }
                 // armStep cycles 0 to 3. Arm 0 fires on step 0 and arm 1 on step 2, so each arm
                 // fires every fourth update, perpendicular to its motion.
@@ -442,16 +442,16 @@ public void updateArmBoss() {
             // Every 200 ms each axis of each arm randomly gains or loses one step, kept within -2
             // to 2. The checks below zero an axis at the right screen edge, at leftBound, and at
             // tiles above or below.
-            if (MapScene.engine.frameTime - lastMoveTime >= 200) {
+            if (engine.frameTime - lastMoveTime >= 200) {
                 for (int i = 0; i < arms.length; i++) {
-                    if (MapScene.engine.random.nextInt() % 2 == 0) {
+                    if (engine.random.nextInt() % 2 == 0) {
                         if (armDirections[i][0] < 2) {
                             armDirections[i][0]++;
                         }
                     } else if (armDirections[i][0] > -2) {
                         armDirections[i][0]--;
                     }
-                    if (MapScene.engine.random.nextInt() % 2 == 0) {
+                    if (engine.random.nextInt() % 2 == 0) {
                         if (armDirections[i][1] < 2) {
                             armDirections[i][1]++;
                         }
@@ -459,11 +459,11 @@ public void updateArmBoss() {
                         armDirections[i][1]--;
                     }
                 }
-                lastMoveTime = MapScene.engine.frameTime;
+                lastMoveTime = engine.frameTime;
             }
             for (int i = 0; i < arms.length; i++) {
                 if (armDirections[i][0] > 0) {
-                    if (arms[i].screenX + getWidth() > GameScreen.refWidth + MapScene.engine.scrollX) {
+                    if (arms[i].screenX + getWidth() > GameScreen.refWidth + engine.scrollX) {
                         armDirections[i][0] = 0;
                     }
                 } else if (armDirections[i][0] < 0 && arms[i].screenX < this.startX + leftBound) {
@@ -471,24 +471,24 @@ public void updateArmBoss() {
                 }
                 if (armDirections[i][1] < 0) {
                     if (arms[i].screenY < this.startY + topBound
-                            && (MapScene.engine.tileAt(arms[i].screenX, arms[i].screenY) != -1
-                            || MapScene.engine.tileAt(arms[i].screenX + getWidth(), arms[i].screenY) != -1)) {
+                            && (engine.tileAt(arms[i].screenX, arms[i].screenY) != -1
+                            || engine.tileAt(arms[i].screenX + getWidth(), arms[i].screenY) != -1)) {
                         armDirections[i][1] = 0;
                     }
                 } else if (armDirections[i][1] > 0
-                        && (MapScene.engine.tileAt(arms[i].screenX, arms[i].screenY + arms[i].getHeight()) != -1
-                        || MapScene.engine.tileAt(arms[i].screenX + getWidth(), arms[i].screenY + arms[i].getHeight()) != -1)) {
+                        && (engine.tileAt(arms[i].screenX, arms[i].screenY + arms[i].getHeight()) != -1
+                        || engine.tileAt(arms[i].screenX + getWidth(), arms[i].screenY + arms[i].getHeight()) != -1)) {
                     armDirections[i][1] = 0;
                 }
             }
             // After 2000 ms of drift the arms stop. Once at least one shooting round has happened,
             // there is an even chance of a spin. Otherwise the arms shoot and attackCount grows.
-            if (MapScene.engine.frameTime - stateTime2 >= 2000) {
+            if (engine.frameTime - stateTime2 >= 2000) {
                 for (int i = 0; i < arms.length; i++) {
                     armDirections[i][0] = 0;
                     armDirections[i][1] = 0;
                 }
-                if (attackCount >= 1 && MapScene.engine.random.nextInt() % 2 == 0) {
+                if (attackCount >= 1 && engine.random.nextInt() % 2 == 0) {
                     arms[0].setPosition(arms[0].screenX, arms[0].screenY);
                     arms[1].setPosition(arms[1].screenX, arms[1].screenY);
                     armMode = 4;
@@ -497,26 +497,26 @@ public void updateArmBoss() {
                     armMode = 30;
                     attackCount++;
                 }
-                stateTime2 = MapScene.engine.frameTime;
+                stateTime2 = engine.frameTime;
             }
             break;
 
         case 30:   // braços atiram alternadamente no jogador
             // Every 400 ms the arms take turns aiming at the camera actor. After 3000 ms they go
             // back to drift.
-            if (MapScene.engine.frameTime - lastActionTime >= 400) {
+            if (engine.frameTime - lastActionTime >= 400) {
                 if (armStep == 0) {
-                    arms[0].fireAt((byte) 9, MapScene.engine.camera, GameScreen.passthrough(3072), true);
+                    arms[0].fireFromActor((byte) 9, engine.camera, GameScreen.passthrough(3072), true);
                     armStep = 1;
                 } else {
-                    arms[1].fireAt((byte) 24, MapScene.engine.camera, GameScreen.passthrough(3072), true);
+                    arms[1].fireFromActor((byte) 24, engine.camera, GameScreen.passthrough(3072), true);
                     armStep = 0;
                 }
-                lastActionTime = MapScene.engine.frameTime;
+                lastActionTime = engine.frameTime;
             }
-            if (MapScene.engine.frameTime - stateTime2 >= 3000) {
+            if (engine.frameTime - stateTime2 >= 3000) {
                 armMode = 20;
-                stateTime2 = MapScene.engine.frameTime;
+                stateTime2 = engine.frameTime;
             }
             break;
 
@@ -539,22 +539,22 @@ public void updateArmBoss() {
         // During drift it fires eight shots 45 degrees apart every 2000 ms. In any other arm mode
         // the timer is held at now, so the burst waits a full 2000 ms after drift resumes.
         case PHASE_IDLE_CHARGE:   // com meia vida: treme e solta rajadas em círculo
-            jitterX = MapScene.engine.random.nextInt() % 2;
-            jitterY = MapScene.engine.random.nextInt() % 2;
+            jitterX = engine.random.nextInt() % 2;
+            jitterY = engine.random.nextInt() % 2;
             setPosition(this.startX + jitterX, this.startY + jitterY);
             if (armMode == 20) {
-                if (MapScene.engine.frameTime - lastShotTime >= 2000) {
+                if (engine.frameTime - lastShotTime >= 2000) {
                     for (int i = 0; i < 8; i++) {
                         fireDirected((byte) 24, i * 45, GameScreen.passthrough(4096));
                     }
                     setAnimation(1);
                     flashing = true;
-                    lastHitTime = MapScene.engine.frameTime;
-                    lastShotTime = MapScene.engine.frameTime;
+                    lastHitTime = engine.frameTime;
+                    lastShotTime = engine.frameTime;
                 }
                 break;
             }
-            lastShotTime = MapScene.engine.frameTime;
+            lastShotTime = engine.frameTime;
             break;
         case 20: {   // flutua para cima e para baixo
             // The float advances 15 degrees per update. The vertical speed is twice the sine
@@ -573,13 +573,13 @@ public void updateArmBoss() {
 
 public void updateShooter() {
    
-    if (MapScene.engine.scrollSpeed != 0) {
+    if (engine.scrollSpeed != 0) {
         // pára a rolagem quando o boss estiver visível
-        if (screenX > GameScreen.refWidth * 2/3 + MapScene.engine.scrollX)
+        if (screenX > GameScreen.refWidth * 2/3 + engine.scrollX)
             return;
-        MapScene.engine.scrollSpeed = 0;
+        engine.scrollSpeed = 0;
         phase2 = 0;
-        stateTime2 = MapScene.engine.frameTime;
+        stateTime2 = engine.frameTime;
     }
 
     switch( phase2 ) {
@@ -588,12 +588,12 @@ public void updateShooter() {
             // The shooter picks a new move every 500 ms, or every 250 ms once fireRateFactor is 2
             // in stage 1. Left and right moves are refused past the screen centre or the right
             // edge. bulletSpeed is the movement speed here.
-            if ( (MapScene.engine.frameTime-lastMoveTime) >= (500/fireRateFactor)){
-                switch ( Math.abs(MapScene.engine.random.nextInt())%4 ) {
+            if ( (engine.frameTime-lastMoveTime) >= (500/fireRateFactor)){
+                switch ( Math.abs(engine.random.nextInt())%4 ) {
 
                     case 0: // esquerda (se possível)
 
-                    if ( this.screenX > (GameScreen.centerX+MapScene.engine.scrollX) ) {
+                    if ( this.screenX > (GameScreen.width_on2+engine.scrollX) ) {
                         setVelocity( -bulletSpeed, 0 );
                         // setVelocity2 passes the timer to all six parts. -1, -1 stops their
                         // animation while the body stands still.
@@ -608,7 +608,7 @@ public void updateShooter() {
                     break;
 
                         case 1: // direita (se possível)
-                        if ( (this.screenX+this.getWidth())  < (GameScreen.refWidth+MapScene.engine.scrollX) ) {
+                        if ( (this.screenX+this.getWidth())  < (GameScreen.refWidth+engine.scrollX) ) {
                             setVelocity( bulletSpeed, 0 );
                             setVelocity2( shotDelay, -1 );
                         } else {
@@ -627,34 +627,34 @@ public void updateShooter() {
                     default:
                         break;
                 }
-                lastMoveTime = MapScene.engine.frameTime;
+                lastMoveTime = engine.frameTime;
             }
 
             // pára ao encostar em tile acima ou abaixo
             if (this.velY < 0) {
-                if ( MapScene.engine.tileAt( this.screenX, (this.screenY-probeDistance)) != -1
-                ||   MapScene.engine.tileAt( (this.screenX+getWidth()), (this.screenY-probeDistance)) != -1 ) {
+                if ( engine.tileAt( this.screenX, (this.screenY-probeDistance)) != -1
+                ||   engine.tileAt( (this.screenX+getWidth()), (this.screenY-probeDistance)) != -1 ) {
                     setVelocity( 0, 0);
                     setVelocity2( -1, -1);
-                    lastMoveTime = MapScene.engine.frameTime;
+                    lastMoveTime = engine.frameTime;
                 }
             }
             else if(this.velY > 0) {
-                if ( MapScene.engine.tileAt( this.screenX, (this.screenY+getHeight()+probeDistance)) != -1
-                ||   MapScene.engine.tileAt( (this.screenX+getWidth()), (this.screenY+getHeight()+probeDistance)) != -1 ) {
+                if ( engine.tileAt( this.screenX, (this.screenY+getHeight()+probeDistance)) != -1
+                ||   engine.tileAt( (this.screenX+getWidth()), (this.screenY+getHeight()+probeDistance)) != -1 ) {
                     setVelocity( 0, 0);
                     setVelocity2( -1, -1);
-                    lastMoveTime = MapScene.engine.frameTime;
+                    lastMoveTime = engine.frameTime;
                 }
             }
 
             // After 2000 ms of moving the boss halts and fires for PHASE_DURATION, then moves
             // again.
-            if ( (MapScene.engine.frameTime-stateTime2) >= 2000 ) {
+            if ( (engine.frameTime-stateTime2) >= 2000 ) {
                 setVelocity( 0, 0);
                 setVelocity2( -1, -1);
                 phase2 = 30;
-                stateTime2 = MapScene.engine.frameTime;
+                stateTime2 = engine.frameTime;
             }
 
             break;
@@ -663,7 +663,7 @@ public void updateShooter() {
 
             if ( stage == 0 ) {
 
-                if ( (MapScene.engine.frameTime-lastActionTime) >= FIRE_RATE_MS ) {
+                if ( (engine.frameTime-lastActionTime) >= FIRE_RATE_MS ) {
 
                     // Stage 0 alternates a three-shot spread (310, 0, 50) and a four-shot spread
                     // (285, 335, 25, 75) every 800 ms.
@@ -684,13 +684,13 @@ public void updateShooter() {
 
                     }
 
-                    lastActionTime = MapScene.engine.frameTime;
+                    lastActionTime = engine.frameTime;
 
                 }
 
             } else if ( stage == 1 ) {
 
-                if ( (MapScene.engine.frameTime-lastActionTime) >= 200 ) {
+                if ( (engine.frameTime-lastActionTime) >= 200 ) {
                     // leque que vai e volta
                     if ( shotIndex <= 4 )
                     fireDirected((byte) 9, (320+(shotIndex*20)), shotSpeed2);
@@ -698,15 +698,15 @@ public void updateShooter() {
                     fireDirected((byte) 9, (40-((shotIndex-4)*20)), shotSpeed2);
 
                     shotIndex = (shotIndex+1)%8;
-                    lastActionTime = MapScene.engine.frameTime;
+                    lastActionTime = engine.frameTime;
 
                 }
 
             }
 
-            if ( (MapScene.engine.frameTime-stateTime2) >= PHASE_DURATION ) {
+            if ( (engine.frameTime-stateTime2) >= PHASE_DURATION ) {
                 phase2= 0;
-                stateTime2 = MapScene.engine.frameTime;
+                stateTime2 = engine.frameTime;
             }
 
             break;
@@ -731,7 +731,7 @@ public void updateShooter() {
             g.fillArc(screenX - ringSize + offset + dx + 5,screenY + topOffset + offset + dy - 2,ringRadius, ringRadius,0, 360);
 
             g.setColor(0xFF8000);
-            g.drawArc( screenX - ringSize + offset + (MapScene.engine.random.nextInt()%2) + dx + 5, screenY + topOffset + offset + (MapScene.engine.random.nextInt()%2) +dy - 2, ringRadius, ringRadius, 0, 360 )
+            g.drawArc( screenX - ringSize + offset + (engine.random.nextInt()%2) + dx + 5, screenY + topOffset + offset + (engine.random.nextInt()%2) +dy - 2, ringRadius, ringRadius, 0, 360 )
             ;
         }
 
@@ -796,9 +796,9 @@ public void updateShooter() {
                 Actor ex = new Actor( (byte) 11, 0, 0, 0, 0 );
                 ex.setPosition((step.screenX + (step.getWidth()/2)), (step.screenY + (step.getHeight()/2)) );
                 ex.setTimer( 100, 1, true );
-                MapScene.createEffect((step.screenX+(step.getWidth()/2)), (step.screenY+(step.getHeight()/2)));
+                GameObject.createEffect((step.screenX+(step.getWidth()/2)), (step.screenY+(step.getHeight()/2)));
 
-                if( MapScene.engine.scrollSpeed != 0 || phase2 == PHASE_FIRING ){
+                if( engine.scrollSpeed != 0 || phase2 == PHASE_FIRING ){
                     return;
                 }
                 hp -= Actor.hitDamage[step.type];
@@ -824,11 +824,11 @@ public void updateShooter() {
                 // Death sets PHASE_FIRING, so updateBehavior runs the explosion sequence from
                 // stateTime2.
                 if (hp <= 0) {
-                    MapScene.engine.addScore(4000);
+                    engine.addScore(4000);
                     phase2 = PHASE_FIRING;
                     GameScreen.startTrack( 3, 0 );
                     setVelocity(0, 0);
-                    stateTime2=MapScene.engine.frameTime;
+                    stateTime2=engine.frameTime;
                     if( type == 32 )
                         setVelocity2(-1,-1);
 
@@ -842,7 +842,7 @@ public void updateShooter() {
                     }
                     flashing = true;	// hit blink
                     setAnimation(1);
-                    lastHitTime=MapScene.engine.frameTime;
+                    lastHitTime=engine.frameTime;
                     GameScreen.startTrack( 1, 1 );
                 }
             }

@@ -28,7 +28,7 @@ public class GameScreen extends com.nokia.mid.ui.FullCanvas implements CommandLi
     // Runtime information
 	public Display display;
 	private GameState lastGameState;
-	private FrameSprite numberFont;
+	private Sprite2 numberFont;
 	public KeyInput keyInput;
 	public HighScoreScreen highScoreScreen;
 	public final static byte[] numberTable={0, 1, 2, 3, 4,// Remap 0-9 to symbols or digits
@@ -244,7 +244,7 @@ public class GameScreen extends com.nokia.mid.ui.FullCanvas implements CommandLi
 			release();
 			loadSounds();
 			// Prepare the constant Sprites 
-			numberFont = new FrameSprite("chars");
+			numberFont = new Sprite2("chars");
 			highScoreScreen=new HighScoreScreen();
 			lastGameState=new MapScene((byte)3);
 			// And finally start the main loop

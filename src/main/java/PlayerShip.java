@@ -76,10 +76,10 @@ public class PlayerShip extends Actor {
                                 engine.random.nextInt() % (getHeight() / 2) -
                                 spark.getHeight() / 2);
                 spark.setTimer(100, 1, true);
-                thrust += thrustStep;
-                // Thrust increases by thrustStep each tick up to a cap of 4096.
-                if (thrust > 4096) {
-                    thrust = 4096;
+                velY += thrustStep;
+                // The fall speed grows by thrustStep each tick up to a cap of 4096.
+                if (velY > 4096) {
+                    velY = 4096;
                 }
                 if (super.screenY >= -engine.scrollY +
                         GameScreen.refHeight) {
@@ -156,7 +156,7 @@ public class PlayerShip extends Actor {
                 }
                 break;
         }
-        int keys = GameState.game.keyState;
+        int keys = GameState.game.key;
         if (engine.phase == 0) {
             // Horizontal motion always includes the scroll speed, so the ship keeps pace with the
             // screen when no key is held.
@@ -290,7 +290,7 @@ public class PlayerShip extends Actor {
                 // restart.
                 if (engine.progressPercent >= 100) {
                     animState = 0;
-                    GameState.game.clearKey((short) 0x20);
+                    GameState.game.releaseKey((short) 0x20);
                 }
             }
             // Fire is rate-limited by fireInterval ms and can also come from the flag checked by

@@ -54,7 +54,7 @@ public class Sprite{
 	}
 	
 	/* Draws the selected frame(image) to the g Graphics at position(xx, yy). */
-	public void paint(Graphics g, int xx, int yy){
+	public void draw(Graphics g, int xx, int yy){
 		if (clipped) {
 			// The caller's clip is saved and restored, so narrowing it to one frame does not
 			// affect later drawing.
