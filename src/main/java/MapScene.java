@@ -513,8 +513,8 @@ public class MapScene extends GameState {
                 warningEffect.nextFrame();
             }
         }
-        // Phase 1 is game over: once the fade ends, any key submits the score and opens the
-        // options screen, but only if submitScore returns false.
+        // Phase 1 is game over: once the fade ends, any key checks the score for the high-score
+        // table and opens the menu screen, but only if checkHighScore returns false.
         if (phase == 1) {
             if (transitionPending) {
                 phaseTicks++;
