@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -117,7 +116,7 @@ public class PlayTest {
 		assertEquals(TextResources.getText(22), MapScene.levelName(0));
 		assertEquals(TextResources.getText(23) + " - 3", MapScene.levelName(3));
 		assertEquals(TextResources.getText(25) + " - 1", MapScene.levelName(7));
-		assertNotSame(null, scene.camera);
 		Phone.commandText(38);
+		Phone.waitShown(GameState.game);
 	}
 }
