@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,8 +24,7 @@ public class PlayTest {
 		Phone.waitFor("the story", () -> Phone.engine().phase == 8, 10000);
 		MapScene scene = Phone.engine();
 		assertArrayEquals(GameScreen.wrapText(TextResources.getText(20), GameScreen.refWidth - 4,
-				javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_SYSTEM,
-						javax.microedition.lcdui.Font.STYLE_PLAIN, javax.microedition.lcdui.Font.SIZE_SMALL)),
+				Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)),
 				scene.messageLines);
 		Phone.waitFor("the second line", () -> scene.messageLine >= 1, 10000);
 		Phone.waitFor("the prompt", () -> scene.blinkOn, 5000);
