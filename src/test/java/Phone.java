@@ -121,7 +121,7 @@ public class Phone {
 	/** Any key on the title: the main menu opens. */
 	public static List openMenu() throws Exception {
 		tap(key(Canvas.FIRE));
-		waitFor("main menu", () -> current() == GameState.game.keyInput.mainMenu, 5000);
+		waitShown(GameState.game.keyInput.mainMenu);
 		return GameState.game.keyInput.mainMenu;
 	}
 
@@ -192,11 +192,15 @@ public class Phone {
 					throw new AssertionError("timed out following " + target);
 				}
 				int diff = target.screenY + target.getHeight() / 2 - engine().camera.screenY - 6;
-				release(diff > 3 ? up : down);
-				if (Math.abs(diff) > 3) {
-					press(diff > 3 ? down : up);
+				if (diff > 3) {
+					release(up);
+					press(down);
+				} else if (diff < -3) {
+					release(down);
+					press(up);
 				} else {
 					release(up);
+					release(down);
 				}
 				sleep(40);
 			}
