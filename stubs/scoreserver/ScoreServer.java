@@ -15,9 +15,10 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Stand-in for the game's online high-score server, which is not to be had: a small HTTP server
- * on this machine that speaks the protocol of HighScoreScreen (shared/DATA.md). It keeps the
- * scores submitted to it while it runs, and answers a submit (action 1) and a fetch (action 2)
- * with its table, best first, at most 10 rows.
+ * on this machine that speaks the protocol of HighScoreScreen (the requests that its submitScore
+ * posts and the replies that its handleResponse reads). It keeps the scores submitted to it while
+ * it runs, and answers a submit (action 1) and a fetch (action 2) with its table, best first, at
+ * most 10 rows.
  * Run: java stubs/scoreserver/ScoreServer.java PORT
  */
 public class ScoreServer {

@@ -328,7 +328,7 @@ public class Actor extends GameObject {
 			case 21:
 				GameScreen.startTrack(5, 1);
 				short frame = this.sprite.frameIndex;
-				// Taking the same frame twice in a row raises pickupCount up to 2; beyond that it
+				// Taking the same frame twice in a row raises weaponLevel up to 2; beyond that it
 				// scores 2000 instead.
 				if (frame != MapScene.weaponType) {
 					MapScene.weaponType = frame;
