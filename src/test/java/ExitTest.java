@@ -9,7 +9,7 @@ public class ExitTest {
 	public void exitEndsTheMidlet() throws Exception {
 		Phone.startAtTitle(null);
 		final MainMidlet midlet = MainMidlet.instance;
-		Phone.openMenu();
+		Phone.menu();
 		Phone.chooseText(9);
 		Phone.waitFor("the MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != midlet, 10000);
 		assertNull(MIDletBridge.getMIDletContext(midlet));

@@ -107,22 +107,12 @@ public class Phone {
 
 	/** Opens the main menu: any key on the title, a soft key in play. */
 	public static List menu() throws Exception {
-		if (current() == GameState.game.keyInput.mainMenu) {
-			return GameState.game.keyInput.mainMenu;
+		List mainMenu = GameState.game.keyInput.mainMenu;
+		if (current() != mainMenu) {
+			tap(engine().phase == 3 ? key(Canvas.FIRE) : -6);
+			waitShown(mainMenu);
 		}
-		if (engine().phase == 3) {
-			return openMenu();
-		}
-		tap(-6);
-		waitShown(GameState.game.keyInput.mainMenu);
-		return GameState.game.keyInput.mainMenu;
-	}
-
-	/** Any key on the title: the main menu opens. */
-	public static List openMenu() throws Exception {
-		tap(key(Canvas.FIRE));
-		waitShown(GameState.game.keyInput.mainMenu);
-		return GameState.game.keyInput.mainMenu;
+		return mainMenu;
 	}
 
 	public static MapScene engine() {

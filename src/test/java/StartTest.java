@@ -22,7 +22,7 @@ public class StartTest {
 				&& GameObject.engine.splashStage == 1
 				&& GameObject.engine.blinkOn, 20000);
 
-		List menu = Phone.openMenu();
+		List menu = Phone.menu();
 		assertEquals(8, menu.size());
 		for (int i = 0; i < 8; i++) {
 			assertEquals(TextResources.getText(new int[] {1, 3, 4, 5, 6, 7, 8, 9}[i]), menu.getString(i));
