@@ -54,7 +54,7 @@ public class BossTest {
 	public void thirdBossTwoArmsThenTheEnding() throws Exception {
 		final MapScene scene = fight(9, 34);
 		Phone.jump(scene.mapPixelWidth - GameScreen.refWidth - 10);
-		Phone.waitFor("the ending story", () -> scene.phase == 9, 20000);
+		Phone.waitFor("the ending story", () -> scene.phase == 9 && scene.messageLines != null, 20000);
 		assertArrayEquals(GameScreen.wrapText(TextResources.getText(21), GameScreen.refWidth - 4,
 				Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)), scene.messageLines);
 		Phone.waitFor("the prompt", () -> scene.blinkOn && !scene.transitionPending, 10000);
