@@ -112,7 +112,7 @@ public class Boss extends Enemy {
                 hp =       params[0];
                 // Two bytes form one value, high byte first. For example, params[1] = 1 and
                 // params[2] = 100 give 256 + 100 = 356.
-                health      = (params[1]<<8) + params[2];
+                health      = (params[1]<<8) + (params[2] & 0xFF);
 
                 shotSpeed2 = GameScreen.passthrough(3072);
 

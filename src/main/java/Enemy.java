@@ -401,8 +401,8 @@ public class Enemy extends Actor {
 		this.wobble = GameScreen.passthrough((data[index++] << 10) / 2);
 		this.shotSpeed = GameScreen.passthrough(data[index++] << 10);
 		this.offsetX = GameScreen.passthrough((data[index++] << 10) / 3);
-		// The low byte is signed, so values above 127 subtract from the high part.
-		this.phaseDuration = (data[index++] << 8) + data[index++];
+		// High byte first; the low byte is read unsigned, so 200 ms is 0, 200.
+		this.phaseDuration = (data[index++] << 8) + (data[index++] & 0xFF);
 		this.burst = data[index++];
 		// Example: duration 1200 with burst 3 fires every 1200/4 = 300 ms.
 		this.interval = this.phaseDuration / (this.burst + 1);

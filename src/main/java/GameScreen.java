@@ -484,7 +484,7 @@ public class GameScreen extends com.nokia.mid.ui.FullCanvas implements CommandLi
 	}
 	
 	private static int findLineBreak(String text, int lineStart){
-		if(isWideChar(text.charAt(lineStart)))
+		if(lineStart<text.length() && isWideChar(text.charAt(lineStart)))
 			return lineStart+1;	// single wide character CJK chunk
 		int from=lineStart;
 		// Skip leading blanks

@@ -28,10 +28,10 @@ public class Sprite{
 		image=img.image;
 		frameWidth=img.frameWidth;
 		frameHeight=img.frameHeight;
-		// Both offsets come from frameWidth and the index is stored but not read by paint(); this
-		// view draws at a fixed offset.
-		offsetX=img.frameWidth;
-		offsetY=img.frameWidth;
+		// The offsets are the source cell's; the index is stored but not read by draw(), so the
+		// cell is drawn untransformed.
+		offsetX=img.offsetX;
+		offsetY=img.offsetY;
 		clipped=img.clipped;
 		frameIndex=index;
 	}

@@ -54,8 +54,7 @@ public class TextResources{
 	public static String replacePlaceholder(String target, String placeholder, String replacement){
 		String result = "";
 		int index = target.indexOf(placeholder);
-		// A placeholder at index 0 is not replaced, because only index > 0 counts as found.
-		if (index > 0) {
+		if (index >= 0) {
 			result = target.substring(0, index) + replacement
 					+ target.substring(index + placeholder.length());
 		} else

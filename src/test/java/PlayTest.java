@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -102,6 +104,13 @@ public class PlayTest {
 		MapScene.addScore(200);
 		assertEquals(lives + 1, MapScene.lives);
 
+		// a sweeper's phase of 200 ms (bytes 0, 200), its burst of 1 firing at half of it
+		Enemy.spawn((byte) 1, (byte) 1, (byte) -1, scene.scrollX + 100, 50, new byte[] {1, -4, 0, 2, 1, 0, (byte) 200, 1});
+		Enemy sweeper = (Enemy) Actor.actors.lastElement();
+		assertEquals(200, sweeper.phaseDuration);
+		assertEquals(100, sweeper.interval);
+		sweeper.destroy();
+
 		// boxes that only touch do not collide
 		Sprite2 a = new Sprite2(scene.getSprite((byte) 21), (short) 0);
 		Sprite2 b = new Sprite2(scene.getSprite((byte) 21), (short) 0);
@@ -112,6 +121,18 @@ public class PlayTest {
 		assertTrue(a.collidesWith(b));
 		b.setPosition(0, a.boxHeight);
 		assertFalse(a.collidesWith(b));
+
+		// a frame with a transform draws its own cell of the sheet: the right one, blue
+		Sprite sheet = new Sprite("life.png");
+		sheet.image = Image.createImage(32, 16);
+		Graphics g = sheet.image.getGraphics();
+		g.setColor(0x0000ff);
+		g.fillRect(16, 0, 16, 16);
+		Image view = Image.createImage(16, 16);
+		new Sprite(new Sprite(sheet, 1, 0, 16, 16), 1).draw(view.getGraphics(), 0, 0);
+		int[] pixel = new int[1];
+		view.getRGB(pixel, 0, 1, 8, 8, 1, 1);
+		assertEquals(0x0000ff, pixel[0] & 0xffffff);
 
 		assertEquals(TextResources.getText(22), MapScene.levelName(0));
 		assertEquals(TextResources.getText(23) + " - 3", MapScene.levelName(3));

@@ -22,12 +22,14 @@ public class RulesTest {
 		assertTrue(filled, filled.indexOf("3") < filled.indexOf("1200"));
 		// one value fills only the first placeholder
 		assertEquals("a 7 b %U", TextResources.replacePlaceholder("a %U b %U", "%U", "7"));
+		assertEquals("7 b", TextResources.replacePlaceholder("%U b", "%U", "7"));
 	}
 
 	@Test
 	public void wrapBreaksAtNewlinesAndCutsAWordTooWide() {
 		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		assertArrayEquals(new String[] {"one two", "three"}, GameScreen.wrapText("one two\nthree", 170, font));
+		assertArrayEquals(new String[] {""}, GameScreen.wrapText("", 170, font));
 		String[] lines = GameScreen.wrapText("one two three", font.stringWidth("one two"), font);
 		assertArrayEquals(new String[] {"one two", "three"}, lines);
 		String word = "abcdefghijklmnopqrstuvwxyz";
