@@ -356,7 +356,7 @@ public class Actor extends GameObject {
 		}
 
 		// Dropped once it has scrolled fully off the left edge.
-		if (this.screenX + this.getWidth() < 0) {
+		if (this.screenX + this.getWidth() < engine.scrollX) {
 			this.destroy();
 		}
 

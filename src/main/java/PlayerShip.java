@@ -424,8 +424,7 @@ public class PlayerShip extends Actor {
         if (!flashing) {
             state = 1;
             animState = 3;
-            // Precedence makes this 2 << (10 + (scrollSpeed << 10)), not a sum of two shifts.
-            setVelocity(2 << 10 + (engine.scrollSpeed << 10), 0);
+            setVelocity((2 << 10) + (engine.scrollSpeed << 10), 0);
             GameScreen.startTrack(2, 1);
             GameScreen.playSoundStub(100);
         }
