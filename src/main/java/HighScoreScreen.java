@@ -127,6 +127,10 @@ public class HighScoreScreen extends GameState implements CommandListener, Runna
         } catch (Exception e) {
             System.out.println(e.toString());
             e.printStackTrace();
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
     }
 
@@ -149,6 +153,7 @@ public class HighScoreScreen extends GameState implements CommandListener, Runna
     public void commandAction(Command command, Displayable displayable) {
         if (command == saveCommand) {
             //Save name.
+            RecordStore rs = null;
             try {
                 pendingName = nameField.getString().trim();
                 // An empty name keeps the form open and nothing is saved.
@@ -161,7 +166,7 @@ public class HighScoreScreen extends GameState implements CommandListener, Runna
                 names[0][editIndex] = pendingName;
 
                 //Open recordstore.
-                RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
+                rs = RecordStore.openRecordStore(recordStoreName, true);
 
                 ByteArrayOutputStream bais = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(bais);
@@ -177,6 +182,10 @@ public class HighScoreScreen extends GameState implements CommandListener, Runna
             } catch (Exception e) {
                 System.out.println(e.toString());
                 e.printStackTrace();
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception e2) {
+                }
             }
             // uploadMode 1 offers an upload first; other values go straight to the list.
             if (uploadMode == 1) {

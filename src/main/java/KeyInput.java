@@ -108,8 +108,9 @@ public class KeyInput extends GameState implements CommandListener{
 	public static void saveMaxLevel(int newLevel){
 		if(newLevel>maxLevel){
 			maxLevel=(byte)newLevel;
+			RecordStore recordStore=null;
 			try{
-				RecordStore recordStore=RecordStore.openRecordStore("settings", true);
+				recordStore=RecordStore.openRecordStore("settings", true);
 				// Record 1 holds the settings byte, then maxLevel; both are rewritten together.
 				byte[] data=new byte[]{0, maxLevel};
 				for(int i=0; i<soundEnabled.length; i++){
@@ -118,6 +119,7 @@ public class KeyInput extends GameState implements CommandListener{
 				recordStore.setRecord(1, data, 0, 2);
 				recordStore.closeRecordStore();
 			}catch(Exception e){
+				try{ recordStore.closeRecordStore(); }catch(Exception e2){}
 			}
 		}
 	}
@@ -131,8 +133,9 @@ public class KeyInput extends GameState implements CommandListener{
 			}
 		}
 		if(modified){
+			RecordStore recordStore=null;
 			try{
-				RecordStore recordStore=RecordStore.openRecordStore("settings", true);
+				recordStore=RecordStore.openRecordStore("settings", true);
 				byte[] data=new byte[]{0, maxLevel};	// 1st byte: settings. 2nd byte: finished level
 				for(int i=0; i<soundEnabled.length; i++){
 					if(soundEnabled[i]) data[0]|=1<<i;
@@ -141,13 +144,15 @@ public class KeyInput extends GameState implements CommandListener{
 				recordStore.closeRecordStore();
 			}catch(Exception e){
 				e.printStackTrace();
+				try{ recordStore.closeRecordStore(); }catch(Exception e2){}
 			}
 		}
 	}
 
 	public static void loadOptions(){
+		RecordStore recordStore=null;
 		try{
-			RecordStore recordStore=RecordStore.openRecordStore("settings", true);
+			recordStore=RecordStore.openRecordStore("settings", true);
 			byte[] data;
 			if(recordStore.getNumRecords()==0){
 				// First run: creates record 1 from the default options, with maxLevel 0.
@@ -167,6 +172,7 @@ public class KeyInput extends GameState implements CommandListener{
 			// Any storage error keeps the defaults and leaves maxLevel at 0.
 			maxLevel=data[1];
 		}catch(Exception e){
+			try{ recordStore.closeRecordStore(); }catch(Exception e2){}
 		}
 	}
 	
@@ -290,6 +296,7 @@ public class KeyInput extends GameState implements CommandListener{
 			g.fillRect(0,0,GameState.game.theWidth,GameState.game.theHeight);
 			// "Loading" message
 			g.setColor(0x000000);
+			g.setFont(font);
 			g.drawString(TextResources.getText(42), GameState.game.width_on2, (GameState.game.theHeight-font.getHeight())/2, Graphics.HCENTER|Graphics.TOP);
 		}
 	}
