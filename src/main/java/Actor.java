@@ -236,7 +236,7 @@ public class Actor extends GameObject {
 		// Single-frame sprites never advance, so their repeats never run out and fireOnExpire
 		// never fires.
 		if (this.timeout >= 0 && this.sprite.getFrameCount() > 1
-				&& engine.frameTime - this.lastTick >= (long) this.timeout) {
+				&& engine.frameTime - this.lastTick >= this.timeout) {
 			this.sprite.nextFrame();
 			// A loop counts as finished when the sequence wraps back to frame 0.
 			if (this.repeats > 0 && this.sprite.frameIndex == 0) {
@@ -382,7 +382,7 @@ public class Actor extends GameObject {
 		int dy = targetWorldY - this.worldY;
 		// Distance is computed in fixed-point units from dx and dy, so the velocity below has
 		// magnitude about speed.
-		long distance = (long) GameScreen.sqrt(GameScreen.tileIndex(dx, dx)
+		long distance = GameScreen.sqrt(GameScreen.tileIndex(dx, dx)
 				+ GameScreen.tileIndex(dy, dy));
 		// Zero distance (target on the start point) divides by zero.
 		this.velX = (int) ((long) (dx * speed) / distance);

@@ -3,22 +3,22 @@ import javax.microedition.lcdui.Graphics;
 public class Boss extends Enemy {
 
     // dimensões do laser e do anel de carga
-    public static final byte topOffset     = (byte)GameScreen.passthrough(10);
-    public static final byte gapHeight     = (byte)GameScreen.passthrough(12);
-    public static final byte ringSize      = (byte)GameScreen.passthrough(20);
+    public static final byte topOffset     = 10;
+    public static final byte gapHeight     = 12;
+    public static final byte ringSize      = 20;
     public static final byte[][][] partFrames = new byte[][][]{
         {{0,1}, {1,2,3,2}, {3,4}}, // arm0
         {{5,6}, {6,7,8,7}, {8,9}}  // arm1
     };
     // offsets das partes dos braços em relação ao boss
     public static byte[][][] partOffsets = new byte[][][]{
-        {{(byte)GameScreen.passthrough(-2),(byte)GameScreen.passthrough(-11)}, {(byte)GameScreen.passthrough(10),(byte)GameScreen.passthrough(-13)}, {(byte)GameScreen.passthrough(21),(byte)GameScreen.passthrough(-11)}},
-        {{(byte)GameScreen.passthrough(-2),(byte)GameScreen.passthrough(16)}, {(byte)GameScreen.passthrough(10),(byte)GameScreen.passthrough(17)}, {(byte)GameScreen.passthrough(21),(byte)GameScreen.passthrough(15)}}
+        {{-2,-11}, {10,-13}, {21,-11}},
+        {{-2,16}, {10,17}, {21,15}}
     };
     // animação de cada parte dos braços
     public static final byte[][] partLayers  = new byte[][]{ {0,0,1}, {1,2,0} };
 
-    public static final byte topBound = (byte)GameScreen.passthrough(-25);
+    public static final byte topBound = -25;
 
     public Enemy[] segments;     // corpo
     public Enemy   head;         // cabeça
@@ -52,7 +52,7 @@ public class Boss extends Enemy {
     public int       spinPhase       = 0;
 
     // posição inicial dos braços em relação ao boss
-    public static byte[][] headOffsets = {{(byte)GameScreen.passthrough(-10), (byte)GameScreen.passthrough(-10)}, {(byte)GameScreen.passthrough(-17), (byte)GameScreen.passthrough(10)}};
+    public static byte[][] headOffsets = {{-10, -10}, {-17, 10}};
 
     public Enemy[] arms;
 
@@ -75,7 +75,7 @@ public class Boss extends Enemy {
     public int       minY;
     public int       maxY;
 
-    public int       bulletSpeed     = GameScreen.passthrough(1024);
+    public int       bulletSpeed     = 1024;
     public int       shotDelay   = 100;
 
     public long      lastShotTime;
@@ -90,8 +90,8 @@ public class Boss extends Enemy {
 
     public int       fireRateFactor   = 1;   // divide o intervalo entre movimentos
 
-    public static final byte leftBound =(byte)GameScreen.passthrough(-25);
-    public static byte[][] armLimits = {{(byte)GameScreen.passthrough(-15), (byte)GameScreen.passthrough(-10)}, {(byte)GameScreen.passthrough(-15),(byte)GameScreen.passthrough(30)}};
+    public static final byte leftBound = -25;
+    public static byte[][] armLimits = {{-15, -10}, {-15,30}};
 
     private final static int FIRE_RATE_MS = 800;
     private final static int PHASE_DURATION = 4000;
@@ -107,14 +107,14 @@ public class Boss extends Enemy {
 
                 setPosition(this.startX, screenY);
 
-                moveSpeed = GameScreen.passthrough(4096);
+                moveSpeed = 4096;
 
                 hp =       params[0];
                 // Two bytes form one value, high byte first. For example, params[1] = 1 and
                 // params[2] = 100 give 256 + 100 = 356.
                 health      = (params[1]<<8) + (params[2] & 0xFF);
 
-                shotSpeed2 = GameScreen.passthrough(3072);
+                shotSpeed2 = 3072;
 
                 short h = engine.getSprite((byte) 20).getHeight();
                 // Centres a column of six segments of height h on the boss. For example, a boss
@@ -150,7 +150,7 @@ public class Boss extends Enemy {
                 break;
 
                 case 32:
-                    shotSpeed2 = GameScreen.passthrough(3072);
+                    shotSpeed2 = 3072;
                     hp = params[0];
 
                     parts = new Enemy[3][2];
@@ -426,12 +426,12 @@ public void updateArmBoss() {
                 // fires every fourth update, perpendicular to its motion.
                 if (armStep == 0) {
                     armStep = 1;
-                    arms[0].fireDirected((byte) 9, angle + 270, GameScreen.passthrough(2048));
+                    arms[0].fireDirected((byte) 9, angle + 270, 2048);
                 } else if (armStep == 1) {
                     armStep = 2;
                 } else if (armStep == 2) {
                     armStep = 3;
-                    arms[1].fireDirected((byte) 24, angle + 90, GameScreen.passthrough(2048));
+                    arms[1].fireDirected((byte) 24, angle + 90, 2048);
                 } else {
                     armStep = 0;
                 }
@@ -506,10 +506,10 @@ public void updateArmBoss() {
             // back to drift.
             if (engine.frameTime - lastActionTime >= 400) {
                 if (armStep == 0) {
-                    arms[0].fireFromActor((byte) 9, engine.camera, GameScreen.passthrough(3072), true);
+                    arms[0].fireFromActor((byte) 9, engine.camera, 3072, true);
                     armStep = 1;
                 } else {
-                    arms[1].fireFromActor((byte) 24, engine.camera, GameScreen.passthrough(3072), true);
+                    arms[1].fireFromActor((byte) 24, engine.camera, 3072, true);
                     armStep = 0;
                 }
                 lastActionTime = engine.frameTime;
@@ -545,7 +545,7 @@ public void updateArmBoss() {
             if (armMode == 20) {
                 if (engine.frameTime - lastShotTime >= 2000) {
                     for (int i = 0; i < 8; i++) {
-                        fireDirected((byte) 24, i * 45, GameScreen.passthrough(4096));
+                        fireDirected((byte) 24, i * 45, 4096);
                     }
                     setAnimation(1);
                     flashing = true;
@@ -807,9 +807,9 @@ public void updateShooter() {
                     // it raises the shot and move speeds, halves shotDelay and doubles
                     // fireRateFactor.
                     if(stage == 0 && hp <= (maxHp / 2) ){
-                        shotSpeed2 = GameScreen.passthrough(4096);
+                        shotSpeed2 = 4096;
                         stage = 1;
-                        bulletSpeed = GameScreen.passthrough(3072);
+                        bulletSpeed = 3072;
                         shotDelay = 50;
                         fireRateFactor = 2;
                     }

@@ -66,7 +66,6 @@ public class Enemy extends Actor {
 	public Enemy(byte type, int x, int y) {
 		super(type, 1, 2, x, y);
 		Actor.register(this);
-		this.dropType = this.dropType;
 	}
 
 	/**
@@ -271,7 +270,7 @@ public class Enemy extends Actor {
 			rawBaseY = stream.readByte();
 			rawBaseX = stream.readByte();
 			this.interval = stream.readShort();
-			this.shotSpeed = GameScreen.passthrough(stream.readByte() << 10);
+			this.shotSpeed = stream.readByte() << 10;
 			this.swayX = stream.readByte();
 			this.swayY = stream.readByte();
 			startAngle = stream.readShort();
@@ -303,8 +302,8 @@ public class Enemy extends Actor {
 		// angleStep of 0 divides by zero here.
 		this.angle = startAngle / this.angleStep;
 		// Stored in half-pixel steps: raw 3 gives 3 << 10 >> 1 = 1536, i.e. 1.5 pixels per tick.
-		this.baseY = GameScreen.passthrough(rawBaseY << 10 >> 1);
-		this.baseX = GameScreen.passthrough(rawBaseX << 10 >> 1);
+		this.baseY = rawBaseY << 10 >> 1;
+		this.baseX = rawBaseX << 10 >> 1;
 		// baseY goes into velX and baseX into velY; updateOrbit keeps that same pairing.
 		this.setVelocity(this.baseY, this.baseX);
 		this.setTimer(-1, -1, false);
@@ -337,26 +336,26 @@ public class Enemy extends Actor {
 				canFire = 1;
 				break;
 			case 1:
-				if (super.screenX >= ((Actor) engine.camera).screenX + ((Actor) engine.camera).getWidth() + 10) {
+				if (super.screenX >= engine.camera.screenX + engine.camera.getWidth() + 10) {
 					canFire = 1;
 				}
 				break;
 			case 2:
-				if (super.screenX <= ((Actor) engine.camera).screenX) {
+				if (super.screenX <= engine.camera.screenX) {
 					canFire = 1;
 				}
 				break;
 			case 3:
-				if (super.screenY >= ((Actor) engine.camera).screenY) {
+				if (super.screenY >= engine.camera.screenY) {
 					canFire = 1;
 				}
 				break;
 			case 4:
-				if (super.screenY <= ((Actor) engine.camera).screenY) {
+				if (super.screenY <= engine.camera.screenY) {
 					canFire = 1;
 				}
 			}
-			if (canFire != 0 && engine.frameTime - this.lastFire >= (long) this.interval) {
+			if (canFire != 0 && engine.frameTime - this.lastFire >= this.interval) {
 				// shotOffsetX of -1 means aim at the player; otherwise it is the first angle of a
 				// fan of shotCount shots spaced by shotStepX.
 				if (this.shotOffsetX == -1) {
@@ -378,8 +377,8 @@ public class Enemy extends Actor {
 		angleDeg = this.angle * this.angleStep % 360;
 		int sinNow = GameScreen.sine(angleDeg);
 		int sinNext = GameScreen.sine(angleDeg + this.angleStep);
-		int swayVelY = GameScreen.passthrough((sinNext - sinNow) * this.swayY);
-		int swayVelX = GameScreen.passthrough((sinNext - sinNow) * this.swayX);
+		int swayVelY = (sinNext - sinNow) * this.swayY;
+		int swayVelX = (sinNext - sinNow) * this.swayX;
 		this.setVelocity(this.baseY + swayVelY, this.baseX + swayVelX);
 		++this.angle;
 	}
@@ -397,10 +396,10 @@ public class Enemy extends Actor {
 		byte index = 0;
 		int speedX = 0;
 		this.hp = data[index++];
-		speedX = GameScreen.passthrough(data[index++] << 10);
-		this.wobble = GameScreen.passthrough((data[index++] << 10) / 2);
-		this.shotSpeed = GameScreen.passthrough(data[index++] << 10);
-		this.offsetX = GameScreen.passthrough((data[index++] << 10) / 3);
+		speedX = data[index++] << 10;
+		this.wobble = (data[index++] << 10) / 2;
+		this.shotSpeed = data[index++] << 10;
+		this.offsetX = (data[index++] << 10) / 3;
 		// High byte first; the low byte is read unsigned, so 200 ms is 0, 200.
 		this.phaseDuration = (data[index++] << 8) + (data[index++] & 0xFF);
 		this.burst = data[index++];
@@ -435,9 +434,9 @@ public class Enemy extends Actor {
 				}
 			}
 		} else if (this.phase == 1) {
-			if (engine.frameTime - this.lastEvent >= (long) this.phaseDuration) {
+			if (engine.frameTime - this.lastEvent >= this.phaseDuration) {
 				++this.phase;
-			} else if (engine.frameTime - this.lastFire >= (long) this.interval) {
+			} else if (engine.frameTime - this.lastFire >= this.interval) {
 				this.fireFromActor(shotTypes[super.type],
 						engine.camera, this.shotSpeed, false);
 				this.firing = true;
@@ -465,7 +464,7 @@ public class Enemy extends Actor {
 					new ByteArrayInputStream(data));
 			count = stream.readByte();
 			this.chainLength = count * this.getHeight();
-			this.chainSpeed = GameScreen.passthrough(stream.readByte() << 10);
+			this.chainSpeed = stream.readByte() << 10;
 			this.downTime = stream.readShort();
 			this.upTime = stream.readShort();
 			stream.close();
@@ -518,14 +517,14 @@ public class Enemy extends Actor {
 			}
 			break;
 		case 2:
-			if (engine.frameTime - this.stateTime >= (long) this.downTime) {
+			if (engine.frameTime - this.stateTime >= this.downTime) {
 				this.setVelocity(0, this.chainSpeed);
 				this.state = 1;
 				this.stateTime = engine.frameTime;
 			}
 			break;
 		case 3:
-			if (engine.frameTime - this.stateTime >= (long) this.upTime) {
+			if (engine.frameTime - this.stateTime >= this.upTime) {
 				this.setVelocity(0, -this.chainSpeed);
 				this.state = 0;
 				this.stateTime = engine.frameTime;

@@ -98,10 +98,6 @@ public class GameScreen extends com.nokia.mid.ui.FullCanvas implements CommandLi
 		}
 	}
 	
-    public static int passthrough(int x){
-		 return x;
-	}
-
    public void exit(){
     	MainMidlet.instance.notifyDestroyed();
     }
@@ -358,9 +354,7 @@ public class GameScreen extends com.nokia.mid.ui.FullCanvas implements CommandLi
 	}
 
 	public static InputStream openResource(String s) throws Exception{
-			Object imageObject=MainMidlet.instance;
-			Class imageClass=imageObject.getClass();
-			return imageClass.getResourceAsStream("/res/"+s);
+		return MainMidlet.instance.getClass().getResourceAsStream("/res/"+s);
 	}
 
 	public static void onHide(){}

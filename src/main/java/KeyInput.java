@@ -52,7 +52,7 @@ public class KeyInput extends GameState implements CommandListener{
 		// Sets the checkboxes from the options loaded earlier, so loadOptions must run before this
 		// constructor.
 		for(int i=0; i<3; i++){
-			(soundChoices).setSelectedIndex(i, soundEnabled[i]);
+			soundChoices.setSelectedIndex(i, soundEnabled[i]);
 		}
 		optionsForm=new Form(TextResources.getText(6));
 		optionsForm.append(soundChoices);
@@ -156,8 +156,7 @@ public class KeyInput extends GameState implements CommandListener{
 			byte[] data;
 			if(recordStore.getNumRecords()==0){
 				// First run: creates record 1 from the default options, with maxLevel 0.
-				data=new byte[]{0, 0,
-								};
+				data=new byte[]{0, 0};
 				for(int i=0; i<3; i++){
 					if(soundEnabled[i]) data[0]|=1<<i;
 				}
@@ -168,7 +167,7 @@ public class KeyInput extends GameState implements CommandListener{
 			recordStore.closeRecordStore();
 			for(int i=0; i<3; i++){
 				soundEnabled[i] = ((data[0] & (1 << i)) != 0);
-			};
+			}
 			// Any storage error keeps the defaults and leaves maxLevel at 0.
 			maxLevel=data[1];
 		}catch(Exception e){

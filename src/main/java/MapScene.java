@@ -261,10 +261,9 @@ public class MapScene extends GameState {
     }
 
     public void loadSprite(byte spriteId) throws Exception {
-        byte id = spriteId;
         // A sprite is only loaded if its slot is empty, so repeat calls do not reload it.
-        if (sprites[id] == null) {
-            sprites[id] = new Sprite2(Actor.spriteNames[id]);
+        if (sprites[spriteId] == null) {
+            sprites[spriteId] = new Sprite2(Actor.spriteNames[spriteId]);
         }
     }
 
@@ -733,7 +732,7 @@ public class MapScene extends GameState {
                             }
                             return;
                         }
-                    } else if (((Actor)camera).screenX >= scrollX + GameScreen.refWidth) {
+                    } else if (camera.screenX >= scrollX + GameScreen.refWidth) {
                         transitionPending = true;
                         phaseTicks = 0;
                         transitionKind = 0;
@@ -814,7 +813,7 @@ public class MapScene extends GameState {
         if (camera != null) {
             // The view follows the ship vertically, limited so it stays inside the map: scrollY
             // runs from refHeight - mapPixelHeight up to 0.
-            scrollY = (short) (GameScreen.height_on2 - ((Actor)camera).screenY - camera.getHeight()
+            scrollY = (short) (GameScreen.height_on2 - camera.screenY - camera.getHeight()
                     / 2);
             if (scrollY > 0) {
                 scrollY = 0;
@@ -1053,7 +1052,7 @@ public class MapScene extends GameState {
             g.setColor(0xFFFF0000);
             // The boss bar width scales with hp/maxHp; maxHp must not be zero.
             g.fillRect(GameScreen.refWidth / 2 + 1, y + 1, (GameScreen.refWidth / 2
-                    - 8) * boss.hp / ((Enemy)boss).maxHp, 4);
+                    - 8) * boss.hp / boss.maxHp, 4);
         }
     }
 

@@ -10,12 +10,12 @@ public class PlayerShip extends Actor {
      * Position fields use fixed point with 10 fractional bits, as the <<10 at the end of think
      * shows.
      */
-    public static final int worldLimit = GameScreen.passthrough(6144);
+    public static final int worldLimit = 6144;
     public static final byte ALL_FRAMES[] = {0, 1, 2};
     public static final byte HIT_FRAME[] = {2};
     public static final byte IDLE_FRAME[] = {0};
     public byte frames[];
-    public short speed = (short) GameScreen.passthrough(4);
+    public short speed = 4;
     public byte state;
     public byte phase;
     public boolean invulnerable = false;

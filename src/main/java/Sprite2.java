@@ -29,7 +29,7 @@ public class Sprite2 {
         // cell 5 being column 1 of row 1.
         int framesX = fullImage.frameWidth / frameWidth, framesY =
                 fullImage.frameHeight / frameHeight;
-        Sprite[] rawFrames = new Sprite[(short) (framesX * framesY)];
+        Sprite[] rawFrames = new Sprite[framesX * framesY];
         int rawIndex = 0;
         for (int y = 0; y < framesY; y++) {
             for (int x = 0; x < framesX; x++) {
@@ -60,8 +60,7 @@ public class Sprite2 {
         // The default sequence plays every frame once in order.
         sequence = new byte[frameCount];
         for (byte i = 0; i < frameCount; i++) {
-            byte v = i;
-            sequence[i] = v;
+            sequence[i] = i;
         }
     }
 
@@ -119,11 +118,11 @@ public class Sprite2 {
     }
 
     public short getWidth() {
-        return (short) frames[0].frameWidth;
+        return frames[0].frameWidth;
     }
 
     public short getHeight() {
-        return (short) frames[0].frameHeight;
+        return frames[0].frameHeight;
     }
 
     /**
@@ -131,8 +130,7 @@ public class Sprite2 {
      */
     public void setFrameIndex(int f) {
         if (f < sequence.length) {
-            byte v = (byte) f;
-            frameIndex = v;
+            frameIndex = (byte) f;
         }
     }
 

@@ -14,8 +14,6 @@ public class TextResources{
 	 * Format: a 4-byte count followed by that many modified UTF-8 strings; returns the count.
 	 */
 	public static int loadTexts(String s) throws Exception{
-		byte[] buf=null;
-		byte[] gvBuf=null;
 		new TextResources();
 		
 		DataInputStream dataInputStream;
