@@ -88,7 +88,7 @@ public class Actor extends GameObject {
 	}
 	public static final byte[] frameSetA={0,1};
 	public static final byte[] frameSetB={2,3};
-	public Sprite2 sprite = null;
+	public FrameSprite sprite = null;
 	/**
 	 * Empty by default so update and destroy can loop over children without a null check.
 	 */
@@ -137,9 +137,9 @@ public class Actor extends GameObject {
 		this.type = type;
 		this.startX = (short) x;
 		this.startY = (short) y;
-		Sprite2 baseSprite = engine.getSprite(type);
+		FrameSprite baseSprite = engine.getSprite(type);
 		if (baseSprite != null) {
-			this.sprite = new Sprite2(baseSprite, (short) variant);
+			this.sprite = new FrameSprite(baseSprite, (short) variant);
 		}
 
 		// Type must be a valid index into childOffsets, or this throws.

@@ -29,7 +29,7 @@ public class Boss extends Enemy {
 
     public int       health = 500;
     public long      lastTurnTime;
-    public long      stateTime2;
+    public long      phaseTime;
     public int       shotIndex  = 0;
     public int       phaseA     = 0;
     public int       phaseB     = 0;
@@ -38,7 +38,7 @@ public class Boss extends Enemy {
     public int       moveSpeed;
 
     public int       orbitIndex = 0;
-    public int       mode2       = 20;
+    public int       bodyMode       = 20;
     public int       attackCount = 0;
 // mod braço
     public int       armMode     = 20;
@@ -60,7 +60,7 @@ public class Boss extends Enemy {
     public int       scratch2  = 0;
     public boolean   halted    = false;
 
-    public byte      phase2 = 20;
+    public byte      bossPhase = 20;
     public long      lastActionTime = 0;
     public boolean   active     = false;
 
@@ -146,7 +146,7 @@ public class Boss extends Enemy {
 
                 setVelocity(0,0);
                 setTimer( -1, -1, false );
-                stateTime2 = engine.frameTime;
+                phaseTime = engine.frameTime;
                 break;
 
                 case 32:
@@ -174,7 +174,7 @@ public class Boss extends Enemy {
 
                     // Inicializar estados
                     lastMoveTime = engine.frameTime;
-                    stateTime2 = engine.frameTime;
+                    phaseTime = engine.frameTime;
                     lastActionTime = engine.frameTime;
 
                     break;
@@ -192,7 +192,7 @@ public class Boss extends Enemy {
                         arms[i] = new Enemy((byte) 35, headOffsets[i][0] + screenX, headOffsets[i][1] + screenY);
                     }
                     lastMoveTime = engine.frameTime;
-                    stateTime2 = engine.frameTime;
+                    phaseTime = engine.frameTime;
                     lastActionTime = engine.frameTime;
                     break;
 
@@ -212,8 +212,8 @@ public class Boss extends Enemy {
     public void updateBehavior() {
 
         // morrendo: explosões até sumir
-        if ( phase2 == PHASE_FIRING ) {
-            if ( (int)(engine.frameTime-stateTime2) >= 2000  ) {
+        if ( bossPhase == PHASE_FIRING ) {
+            if ( (int)(engine.frameTime-phaseTime) >= 2000  ) {
                 destroy();
                 engine.bossDefeated = true;
                 engine.scrollSpeed  = 1;
@@ -258,7 +258,7 @@ public class Boss extends Enemy {
             }                
             engine.scrollSpeed = 0;
             setVelocity( 0, moveSpeed );
-            stateTime2=engine.frameTime;
+            phaseTime=engine.frameTime;
         }
       if (charging) {
     
@@ -268,9 +268,9 @@ public class Boss extends Enemy {
     // back to patrol with a fresh 4000 ms timer.
     if ( (engine.frameTime-lastActionTime) >= 2000) {
         charging=false;
-        phase2=PHASE_COOLDOWN;
+        bossPhase=PHASE_COOLDOWN;
         setVelocity(0, moveSpeed);
-        stateTime2=engine.frameTime;
+        phaseTime=engine.frameTime;
 
     } else {
         // laser horizontal atinge quem estiver na faixa à esquerda
@@ -286,7 +286,7 @@ public class Boss extends Enemy {
     }
     return;
 }
- switch (phase2) {
+ switch (bossPhase) {
 
      case PHASE_RINGS:
      // The ring grows by one pixel per update. Once it reaches ringSize the laser starts and the
@@ -318,14 +318,14 @@ lastTurnTime=engine.frameTime;
     lastTurnTime=engine.frameTime;
     }
     // After 4000 ms of patrol the boss stops and starts charging the ring.
-    if ((engine.frameTime-stateTime2) >= 4000) {
-        phase2 =PHASE_RINGS;
+    if ((engine.frameTime-phaseTime) >= 4000) {
+        bossPhase =PHASE_RINGS;
         ringVisible   = true;
         ringRadius    = 0;
         setVelocity(0,0);
         phaseA=1;
         phaseB=1;
-        stateTime2=engine.frameTime;
+        phaseTime=engine.frameTime;
     }
 
     // One shot every 800 ms. The four shots cycle, alternating hatches: 30 then 330 degrees, then
@@ -352,7 +352,7 @@ public void updateArmBoss() {
         if (screenX > GameScreen.refWidth * 2/3 + engine.scrollX)
             return;
         engine.scrollSpeed = 0;
-        stateTime2 = engine.frameTime;
+        phaseTime = engine.frameTime;
     }
 
 
@@ -392,7 +392,7 @@ public void updateArmBoss() {
                         // The spin speed starts at half the vertical gap between the two target
                         // points.
                         spinSpeed    = (armLimits[1][1]-armLimits[0][1])/2;
-                        stateTime2   = engine.frameTime;
+                        phaseTime   = engine.frameTime;
                 }
                     arms[0].setVelocity(armDirections[0][0] << 10, armDirections[0][1] << 10);
                     arms[1].setVelocity(armDirections[1][0] << 10, armDirections[1][1] << 10);
@@ -420,7 +420,7 @@ public void updateArmBoss() {
                 }
                 if (spinSpeed <= 0) {
                     armMode = 20;
-                    stateTime2 = engine.frameTime;
+                    phaseTime = engine.frameTime;
                 }
                 // armStep cycles 0 to 3. Arm 0 fires on step 0 and arm 1 on step 2, so each arm
                 // fires every fourth update, perpendicular to its motion.
@@ -483,7 +483,7 @@ public void updateArmBoss() {
             }
             // After 2000 ms of drift the arms stop. Once at least one shooting round has happened,
             // there is an even chance of a spin. Otherwise the arms shoot and attackCount grows.
-            if (engine.frameTime - stateTime2 >= 2000) {
+            if (engine.frameTime - phaseTime >= 2000) {
                 for (int i = 0; i < arms.length; i++) {
                     armDirections[i][0] = 0;
                     armDirections[i][1] = 0;
@@ -497,7 +497,7 @@ public void updateArmBoss() {
                     armMode = 30;
                     attackCount++;
                 }
-                stateTime2 = engine.frameTime;
+                phaseTime = engine.frameTime;
             }
             break;
 
@@ -514,9 +514,9 @@ public void updateArmBoss() {
                 }
                 lastActionTime = engine.frameTime;
             }
-            if (engine.frameTime - stateTime2 >= 3000) {
+            if (engine.frameTime - phaseTime >= 3000) {
                 armMode = 20;
-                stateTime2 = engine.frameTime;
+                phaseTime = engine.frameTime;
             }
             break;
 
@@ -534,7 +534,7 @@ public void updateArmBoss() {
         armFrame++;
     }
 
-    switch (mode2) {
+    switch (bodyMode) {
         // Active only after half health. The body jitters by -1, 0 or 1 px around its start.
         // During drift it fires eight shots 45 degrees apart every 2000 ms. In any other arm mode
         // the timer is held at now, so the burst waits a full 2000 ms after drift resumes.
@@ -578,11 +578,11 @@ public void updateShooter() {
         if (screenX > GameScreen.refWidth * 2/3 + engine.scrollX)
             return;
         engine.scrollSpeed = 0;
-        phase2 = 0;
-        stateTime2 = engine.frameTime;
+        bossPhase = 0;
+        phaseTime = engine.frameTime;
     }
 
-    switch( phase2 ) {
+    switch( bossPhase ) {
         case 0: {
 
             // The shooter picks a new move every 500 ms, or every 250 ms once fireRateFactor is 2
@@ -595,14 +595,14 @@ public void updateShooter() {
 
                     if ( this.screenX > (GameScreen.width_on2+engine.scrollX) ) {
                         setVelocity( -bulletSpeed, 0 );
-                        // setVelocity2 passes the timer to all six parts. -1, -1 stops their
+                        // setPartTimers passes the timer to all six parts. -1, -1 stops their
                         // animation while the body stands still.
-                        setVelocity2( shotDelay, -1 );
+                        setPartTimers( shotDelay, -1 );
 
                     } else {
 
                         setVelocity(0,0);
-                        setVelocity2( -1, -1 );
+                        setPartTimers( -1, -1 );
 
                     }
                     break;
@@ -610,19 +610,19 @@ public void updateShooter() {
                         case 1: // direita (se possível)
                         if ( (this.screenX+this.getWidth())  < (GameScreen.refWidth+engine.scrollX) ) {
                             setVelocity( bulletSpeed, 0 );
-                            setVelocity2( shotDelay, -1 );
+                            setPartTimers( shotDelay, -1 );
                         } else {
                             setVelocity(0,0);
-                            setVelocity2(-1,-1);
+                            setPartTimers(-1,-1);
                         }
                         break;
                     case 2: // cima
                         setVelocity(0, -bulletSpeed);
-                        setVelocity2(shotDelay,-1);
+                        setPartTimers(shotDelay,-1);
                         break;
                     case 3: // baixo
                         setVelocity(0, bulletSpeed);
-                        setVelocity2(shotDelay,-1);
+                        setPartTimers(shotDelay,-1);
                         break;
                     default:
                         break;
@@ -635,7 +635,7 @@ public void updateShooter() {
                 if ( engine.tileAt( this.screenX, (this.screenY-probeDistance)) != -1
                 ||   engine.tileAt( (this.screenX+getWidth()), (this.screenY-probeDistance)) != -1 ) {
                     setVelocity( 0, 0);
-                    setVelocity2( -1, -1);
+                    setPartTimers( -1, -1);
                     lastMoveTime = engine.frameTime;
                 }
             }
@@ -643,18 +643,18 @@ public void updateShooter() {
                 if ( engine.tileAt( this.screenX, (this.screenY+getHeight()+probeDistance)) != -1
                 ||   engine.tileAt( (this.screenX+getWidth()), (this.screenY+getHeight()+probeDistance)) != -1 ) {
                     setVelocity( 0, 0);
-                    setVelocity2( -1, -1);
+                    setPartTimers( -1, -1);
                     lastMoveTime = engine.frameTime;
                 }
             }
 
             // After 2000 ms of moving the boss halts and fires for PHASE_DURATION, then moves
             // again.
-            if ( (engine.frameTime-stateTime2) >= 2000 ) {
+            if ( (engine.frameTime-phaseTime) >= 2000 ) {
                 setVelocity( 0, 0);
-                setVelocity2( -1, -1);
-                phase2 = 30;
-                stateTime2 = engine.frameTime;
+                setPartTimers( -1, -1);
+                bossPhase = 30;
+                phaseTime = engine.frameTime;
             }
 
             break;
@@ -704,9 +704,9 @@ public void updateShooter() {
 
             }
 
-            if ( (engine.frameTime-stateTime2) >= PHASE_DURATION ) {
-                phase2= 0;
-                stateTime2 = engine.frameTime;
+            if ( (engine.frameTime-phaseTime) >= PHASE_DURATION ) {
+                bossPhase= 0;
+                phaseTime = engine.frameTime;
             }
 
             break;
@@ -798,7 +798,7 @@ public void updateShooter() {
                 ex.setTimer( 100, 1, true );
                 GameObject.createEffect((step.screenX+(step.getWidth()/2)), (step.screenY+(step.getHeight()/2)));
 
-                if( engine.scrollSpeed != 0 || phase2 == PHASE_FIRING ){
+                if( engine.scrollSpeed != 0 || bossPhase == PHASE_FIRING ){
                     return;
                 }
                 hp -= Actor.hitDamage[step.type];
@@ -817,20 +817,20 @@ public void updateShooter() {
                 else if (type == 34){
                     if( stage == 0 && hp <= (maxHp / 2) ){
                         stage = 1;
-                        mode2 = PHASE_IDLE_CHARGE;
+                        bodyMode = PHASE_IDLE_CHARGE;
                     }
                 }
 
                 // Death sets PHASE_FIRING, so updateBehavior runs the explosion sequence from
-                // stateTime2.
+                // phaseTime.
                 if (hp <= 0) {
                     engine.addScore(4000);
-                    phase2 = PHASE_FIRING;
+                    bossPhase = PHASE_FIRING;
                     GameScreen.startTrack( 3, 0 );
                     setVelocity(0, 0);
-                    stateTime2=engine.frameTime;
+                    phaseTime=engine.frameTime;
                     if( type == 32 )
-                        setVelocity2(-1,-1);
+                        setPartTimers(-1,-1);
 
                 } else {
                     // On a non-fatal hit the body flashes, and for type 34 both arms flash too.
@@ -852,7 +852,7 @@ public void updateShooter() {
         /**
          * Used only by type 32, because parts exists only for that type.
          */
-        public void setVelocity2(int t1, int t2) {
+        public void setPartTimers(int t1, int t2) {
             for( int i = 0; i < 3; i++ ) {
                 for( int j = 0; j < 2; j++ ) {
                     parts[i][j].setTimer( t1, t2, false );

@@ -28,7 +28,7 @@ public class GameScreen extends com.nokia.mid.ui.FullCanvas implements CommandLi
     // Runtime information
 	public Display display;
 	private GameState lastGameState;
-	private Sprite2 numberFont;
+	private FrameSprite numberFont;
 	public KeyInput keyInput;
 	public HighScoreScreen highScoreScreen;
 	public final static byte[] numberTable={0, 1, 2, 3, 4,// Remap 0-9 to symbols or digits
@@ -160,7 +160,7 @@ public class GameScreen extends com.nokia.mid.ui.FullCanvas implements CommandLi
 			g.setColor(0x000000);
 			g.drawString(TextResources.getText(42), theWidth/2, (theHeight-g.getFont().getHeight())/2, Graphics.HCENTER|Graphics.TOP);
 		}else{
-			lastGameState.paint2(g);
+			lastGameState.paint(g);
 		}
 	}
 	
@@ -240,7 +240,7 @@ public class GameScreen extends com.nokia.mid.ui.FullCanvas implements CommandLi
 			release();
 			loadSounds();
 			// Prepare the constant Sprites 
-			numberFont = new Sprite2("chars");
+			numberFont = new FrameSprite("chars");
 			highScoreScreen=new HighScoreScreen();
 			lastGameState=new MapScene((byte)3);
 			// And finally start the main loop

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for each screen of the game; GameScreen calls update() every frame and paint2() on each
+ * Base for each screen of the game; GameScreen calls update() every frame and paint() on each
  * repaint.
  */
 public class GameState{
@@ -32,7 +32,7 @@ public class GameState{
 	 * method should only draw graphics on the screen. No logical
 	 * changes should take place.
 	 */
-	public void paint2(Graphics g){
+	public void paint(Graphics g){
 	}
 
 	

@@ -225,7 +225,7 @@ public class HighScoreScreen extends GameState implements CommandListener, Runna
     /**
      * GameState implementation - dummy, required.
      */
-    public void paint2(Graphics g) {
+    public void paint(Graphics g) {
     }
 
     public TextField nameField;

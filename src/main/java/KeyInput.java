@@ -287,7 +287,7 @@ public class KeyInput extends GameState implements CommandListener{
 		}
 	}
 	
-	public void paint2(Graphics g){
+	public void paint(Graphics g){
 		if(levelStarted){
 			Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 			g.setClip(0, 0, GameState.game.theWidth, GameState.game.theHeight);

@@ -9,7 +9,7 @@ public class MapScene extends GameState {
     public static final String[] levelNames = {
         TextResources.getText(22), TextResources.getText(23), TextResources.getText(24), TextResources.getText(25)
     };
-    public Sprite2[] sprites;
+    public FrameSprite[] sprites;
     public static final int[] bgColors = {
         0xFF000000, 0xFF3D2B21, 0xFF212121, 0xFF000000
     };
@@ -57,7 +57,7 @@ public class MapScene extends GameState {
     public long frameTime = 0L;
     public long lastTickTime = 0L;
     public long lastPauseTime = 0L;
-    public Vector sprites2 = new Vector();
+    public Vector objects = new Vector();
     public Vector pendingAdds = new Vector();
     public Vector pendingRemoves = new Vector();
     public boolean scrolling = true;
@@ -104,11 +104,11 @@ public class MapScene extends GameState {
     public Enemy boss;
     public boolean bossDefeated;
     public boolean warningActive;
-    public Sprite2 warningEffect;
+    public FrameSprite warningEffect;
     public int warningTriggerX;
     public long warningStart;
-    public Sprite2 shieldEffect;
-    public Sprite2 extraEffect;
+    public FrameSprite shieldEffect;
+    public FrameSprite extraEffect;
     public boolean exitRequested;
     public int messageColor;
     public int messageLine;
@@ -159,7 +159,7 @@ public class MapScene extends GameState {
         textStartY = 6;
         random = new Random();
         GameObject.engine = this;
-        sprites = new Sprite2[36];
+        sprites = new FrameSprite[36];
         GameScreen.loadPak("/res2.pak");
         anyKeyImage = new Sprite("anykey.png");
         topPanelImage = new Sprite("toppanel.png");
@@ -200,8 +200,8 @@ public class MapScene extends GameState {
             gameOverImage = new Sprite("gameover.png");
             lifeImage = new Sprite("life.png");
             readyImage = new Sprite("ready.png");
-            shieldEffect = new Sprite2("shield");
-            warningEffect = new Sprite2("warning");
+            shieldEffect = new FrameSprite("shield");
+            warningEffect = new FrameSprite("warning");
             GameScreen.loadPak("/res1.pak");
             // Sprites listed in Actor.hitSpriteIds are loaded once here, because loadLevel does
             // not reload them.
@@ -256,14 +256,14 @@ public class MapScene extends GameState {
         }
     }
 
-    public Sprite2 getSprite(byte idx) {
+    public FrameSprite getSprite(byte idx) {
         return sprites[idx];
     }
 
     public void loadSprite(byte spriteId) throws Exception {
         // A sprite is only loaded if its slot is empty, so repeat calls do not reload it.
         if (sprites[spriteId] == null) {
-            sprites[spriteId] = new Sprite2(Actor.spriteNames[spriteId]);
+            sprites[spriteId] = new FrameSprite(Actor.spriteNames[spriteId]);
         }
     }
 
@@ -272,7 +272,7 @@ public class MapScene extends GameState {
         // set it back to full screen height.
         GameScreen.refHeight = (short) (GameScreen.theHeight - topPanelImage.frameHeight);
         Actor.actors.removeAllElements();
-        sprites2.removeAllElements();
+        objects.removeAllElements();
         pendingRemoves.removeAllElements();
         pendingAdds.removeAllElements();
         System.gc();
@@ -549,7 +549,7 @@ public class MapScene extends GameState {
                 // point.
                 scrollX = scrollPoints[scrollIndex][0];
                 Actor.actors = new Vector();
-                sprites2 = new Vector();
+                objects = new Vector();
                 pendingRemoves = new Vector();
                 pendingAdds = new Vector();
                 camera = new PlayerShip((byte) 0, 0, 0);
@@ -788,10 +788,10 @@ public class MapScene extends GameState {
             updateStars();
         }
         // Objects added or removed while updating go into pending lists and are applied after the
-        // loop, so the loop never changes sprites2 while going through it.
-        int sz = sprites2.size();
+        // loop, so the loop never changes objects while going through it.
+        int sz = objects.size();
         for (int i = 0; i < sz; i++) {
-            ((GameObject) sprites2.elementAt(i)).update();
+            ((GameObject) objects.elementAt(i)).update();
         }
         sz = pendingAdds.size();
         for (int i = 0; i < sz; i++) {
@@ -799,14 +799,14 @@ public class MapScene extends GameState {
             // Objects with tileY -1 go to the front of the list, so they are drawn first, behind
             // the others.
             if (go.tileY == -1) {
-                sprites2.insertElementAt(go, 0);
+                objects.insertElementAt(go, 0);
             } else {
-                sprites2.addElement(go);
+                objects.addElement(go);
             }
         }
         sz = pendingRemoves.size();
         for (int i = 0; i < sz; i++) {
-            sprites2.removeElement(pendingRemoves.elementAt(i));
+            objects.removeElement(pendingRemoves.elementAt(i));
         }
         pendingRemoves.removeAllElements();
         pendingAdds.removeAllElements();
@@ -922,25 +922,25 @@ public class MapScene extends GameState {
         }
     }
 
-    public void paint2(Graphics g) {
+    public void paint(Graphics g) {
         g.setClip(0, 0, GameScreen.theWidth, GameScreen.theHeight);
         // Everything is moved down so the playfield sits under the top panel; the HUD then draws
         // at negative Y.
         g.translate(0, GameScreen.theHeight - GameScreen.refHeight);
         if (drawWorld) {
             int shake = 0;
-            int sz = sprites2.size();
+            int sz = objects.size();
             if (bgIndex == 0) {
                 drawStars(g);
                 for (int i = 0; i < sz; i++) {
-                    ((GameObject) sprites2.elementAt(i)).paint(g, -scrollX,
+                    ((GameObject) objects.elementAt(i)).paint(g, -scrollX,
                             scrollY);
                 }
             } else {
                 drawTiles(g);
                 drawMapLayer(g, 0);
                 for (int i = 0; i < sz; i++) {
-                    ((GameObject) sprites2.elementAt(i)).paint(g, -scrollX,
+                    ((GameObject) objects.elementAt(i)).paint(g, -scrollX,
                             scrollY);
                 }
                 drawMapLayer(g, 1);
@@ -1031,7 +1031,7 @@ public class MapScene extends GameState {
     }
 
     public void drawHud(Graphics g) {
-        // -getTranslateY puts the panel at screen row 0 whatever translation paint2 has set.
+        // -getTranslateY puts the panel at screen row 0 whatever translation paint has set.
         topPanelImage.draw(g, 0, -g.getTranslateY());
         for (int i = 0; i < lives; i++) {
             lifeImage.draw(g, 139 + (lifeImage.frameWidth + 4) * i, -16);
@@ -1074,7 +1074,7 @@ public class MapScene extends GameState {
 
     public void removeSprite(GameObject go) {
         // Removing an object that was added this same frame just cancels the add, so it never
-        // enters sprites2.
+        // enters objects.
         if (!pendingAdds.removeElement(go)) {
             pendingRemoves.addElement(go);
         }
@@ -1099,7 +1099,7 @@ public class MapScene extends GameState {
 
     public void release() {
         GameObject.engine = null;
-        sprites2 = null;
+        objects = null;
         pendingAdds = null;
         pendingRemoves = null;
         smallFont = null;

@@ -26,7 +26,7 @@ public class PlayerShip extends Actor {
     /**
      * Shield ring colour, stepped between opaque white and opaque blue.
      */
-    public int color2 = 0xff0000ff;
+    public int shieldColor = 0xff0000ff;
     public static int thrustStep = 1024;
     public boolean exploded = false;
     public int lastX = -1;
@@ -111,7 +111,7 @@ public class PlayerShip extends Actor {
             case 0:
                 flicker++;
                 if (flicker >= 6) {
-                    color2 = 0xffffffff;
+                    shieldColor = 0xffffffff;
                     colorDir = 0x00;
                     flicker = 6;
                     animState = 1;
@@ -126,13 +126,13 @@ public class PlayerShip extends Actor {
                 if (colorDir == 0x00) {
                     // Steps of 0x202000 take red and green from 0xff to 0x00 in 8 steps and back,
                     // so the equality tests are reached exactly.
-                    color2 -= 0x202000;
-                    if (color2 == 0xff0000ff) {
+                    shieldColor -= 0x202000;
+                    if (shieldColor == 0xff0000ff) {
                         colorDir = 0x01;
                     }
                 } else if (colorDir == 0x01) {
-                    color2 += 0x202000;
-                    if (color2 == 0xffffffff) {
+                    shieldColor += 0x202000;
+                    if (shieldColor == 0xffffffff) {
                         colorDir = 0x00;
                     }
                 }
@@ -140,7 +140,7 @@ public class PlayerShip extends Actor {
                 if (engine.progressPercent <= 0) {
                     engine.progressPercent = 0;
                     animState = 2;
-                    color2 = 0xffffffff;
+                    shieldColor = 0xffffffff;
                 }
                 break;
             case 2:
@@ -461,7 +461,7 @@ public class PlayerShip extends Actor {
                                     getHeight()) /
                                     2));
         } else {
-            g.setColor(color2);
+            g.setColor(shieldColor);
             int x = super.screenX - flicker + ox;
             int y = super.screenY - flicker + oy;
             int length = getWidth() + (flicker * 2);
@@ -472,9 +472,9 @@ public class PlayerShip extends Actor {
             } else {
                 g.drawArc(x, y, length, width, 0, 360);
             }
-            // The second ring colour comes from color2, and a random 0 or ±1 pixel offset makes it
+            // The second ring colour comes from shieldColor, and a random 0 or ±1 pixel offset makes it
             // jitter.
-            g.setColor(0xffffffff - color2 - 0xff0000ff);
+            g.setColor(0xffffffff - shieldColor - 0xff0000ff);
             g.drawArc(x + engine.random.nextInt() % 2,
                     y + engine.random.nextInt() % 2, length,
                     width, 0, 360);

@@ -163,8 +163,8 @@ public class Phone {
 
 	/** True while a shot of the ship's is in flight. */
 	public static boolean shipShooting() {
-		for (int i = 0; i < engine().sprites2.size(); i++) {
-			Object o = engine().sprites2.elementAt(i);
+		for (int i = 0; i < engine().objects.size(); i++) {
+			Object o = engine().objects.elementAt(i);
 			if (o instanceof Actor && Actor.childFrameSet[((Actor) o).type] == 2) {
 				return true;
 			}

@@ -112,8 +112,8 @@ public class PlayTest {
 		sweeper.destroy();
 
 		// boxes that only touch do not collide
-		Sprite2 a = new Sprite2(scene.getSprite((byte) 21), (short) 0);
-		Sprite2 b = new Sprite2(scene.getSprite((byte) 21), (short) 0);
+		FrameSprite a = new FrameSprite(scene.getSprite((byte) 21), (short) 0);
+		FrameSprite b = new FrameSprite(scene.getSprite((byte) 21), (short) 0);
 		a.setPosition(0, 0);
 		b.setPosition(a.boxWidth, 0);
 		assertFalse(a.collidesWith(b));

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Animated sprite cut from one sheet image plus a ".sprite" descriptor, with a playback sequence
  * of frame indices and a collision box relative to its position.
  */
-public class Sprite2 {
+public class FrameSprite {
     public Sprite[] frames;
     private byte[] sequence;
     public short frameIndex = 0;
@@ -15,7 +15,7 @@ public class Sprite2 {
     public short layer = 0;
     public byte boxX = 0, boxY = 0, boxWidth, boxHeight;
 
-    public Sprite2(String spritePath) throws Exception {
+    public FrameSprite(String spritePath) throws Exception {
         Sprite fullImage = new Sprite(spritePath + ".png");
         InputStream spriteData =
                 GameScreen.openResource(spritePath + ".sprite");
@@ -68,7 +68,7 @@ public class Sprite2 {
      * Copies share the frames and sequence arrays with the source; only position, box, visibility
      * and frame index are copied per instance.
      */
-    public Sprite2(Sprite2 s, short layer) {
+    public FrameSprite(FrameSprite s, short layer) {
         frames = s.frames;
         sequence = s.sequence;
         frameIndex = s.frameIndex;
@@ -86,7 +86,7 @@ public class Sprite2 {
      * Axis-aligned box overlap using strict comparisons, so boxes that only touch edges do not
      * collide.
      */
-    public boolean collidesWith(Sprite2 s2) {
+    public boolean collidesWith(FrameSprite s2) {
         int x1 = x + boxX, y1 = y + boxY, x2 = s2.x + s2.boxX, y2 =
                 s2.y + s2.boxY;
         return (y1 < y2 + s2.boxHeight && y1 + boxHeight > y2 &&
