@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Actor extends GameObject {
 	public static final String[] spriteNames;
-	public static final byte[] hitSpriteIds;
+	public static final byte[] commonSpriteIds;
 	public static final byte[][] groupSpriteIds;
-	public static final byte[] childFrameSet;
+	public static final byte[] kinds;
 	public static final byte[] hitDamage;
-	public static final boolean[] mirrored;
+	public static final boolean[] firesFromCentre;
 	public static byte[][][] childOffsets;
 	
 	static {
@@ -25,7 +25,7 @@ public class Actor extends GameObject {
 				"28_yellowshot1", "29_boss1_0", "30_boss1_1", "31_boss1_2", "32_boss2_0",
 				"33_boss2_1", "34_boss3_0", "35_boss3_1" };
 		
-		hitSpriteIds=new byte[] { 0,8,9,10,11,12,13,20,21,24,25,26,27,28};
+		commonSpriteIds=new byte[] { 0,8,9,10,11,12,13,20,21,24,25,26,27,28};
 		groupSpriteIds = new byte[][] {
 				{ 1, 14, 22, 23 },
 				{ 1, 3, 7, 14, 15, 17, 29, 30, 31 },
@@ -33,7 +33,7 @@ public class Actor extends GameObject {
 				{ 5, 6, 14, 15, 16, 18, 34, 35 } };
 		// Frame-set kind per type: 0 gives children frameSetA, anything else frameSetB;
 		// Enemy.onHit treats kind 2 as a player shot and, for chains, kind 3 as well.
-		childFrameSet = new byte[] { 0, 1, 1, 1, 1, 1, 1, 1, 5, 3, 2, 5,
+		kinds = new byte[] { 0, 1, 1, 1, 1, 1, 1, 1, 5, 3, 2, 5,
 				5, 5, 1, 1, 1, 4, 4, 4, 1, 5, 1, 5, 3, 2, 2, 2, 2,
 				1, 1, 1, 1, 1, 1, 1 };
 		// Damage dealt when a shot of this type hits an Enemy with hit points; zero for types that
@@ -42,7 +42,7 @@ public class Actor extends GameObject {
 				0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 4, 2, 1, 0,
 				0, 0, 0, 0, 0, 0 };
 		// True for types that fire from their centre instead of from their left edge.
-		mirrored = new boolean[] { false, false, false, false, false,
+		firesFromCentre = new boolean[] { false, false, false, false, false,
 				false, false, false, false, false, false, false, false,
 				false, false, true, false, true, true, true, false,
 				false, false, false, false, false, false, false, false, false, 
@@ -132,14 +132,14 @@ public class Actor extends GameObject {
 	 * Registers itself with the engine through the GameObject constructor before children exist,
 	 * so the children are added first and the parent is re-added after them.
 	 */
-	public Actor(byte type, int variant, int tileX, int x, int y) {
-		super(tileX, variant);
+	public Actor(byte type, int layer, int tileX, int x, int y) {
+		super(tileX, layer);
 		this.type = type;
 		this.startX = (short) x;
 		this.startY = (short) y;
 		FrameSprite baseSprite = engine.getSprite(type);
 		if (baseSprite != null) {
-			this.sprite = new FrameSprite(baseSprite, (short) variant);
+			this.sprite = new FrameSprite(baseSprite, (short) layer);
 		}
 
 		// Type must be a valid index into childOffsets, or this throws.
@@ -151,7 +151,7 @@ public class Actor extends GameObject {
 				// Every child is a flame of type 13 cycling every 50 ms with no end.
 				this.children[i] = new Actor((byte) 13,
 						0, 0, 0, 0);
-				if (childFrameSet[type] == 0) {
+				if (kinds[type] == 0) {
 					this.children[i].setFrames(frameSetA);
 				} else {
 					this.children[i].setFrames(frameSetB);
@@ -323,7 +323,7 @@ public class Actor extends GameObject {
 		}
 
 		// Collected only while engine.phase is 0 and the player sprite overlaps.
-		if (engine.phase == 0 && this.sprite.collidesWith(engine.camera.sprite)) {
+		if (engine.phase == 0 && this.sprite.collidesWith(engine.player.sprite)) {
 			switch (this.type) {
 			case 21:
 				GameScreen.startTrack(5, 1);
@@ -337,8 +337,8 @@ public class Actor extends GameObject {
 					}
 				} else if (MapScene.weaponLevel < 2) {
 					++MapScene.weaponLevel;
-					engine.camera.setFrames(PlayerShip.HIT_FRAME);
-					engine.camera.stateStart = engine.frameTime;
+					engine.player.setFrames(PlayerShip.HIT_FRAME);
+					engine.player.stateStart = engine.frameTime;
 				} else {
 					MapScene.addScore(2000);
 				}
@@ -366,7 +366,7 @@ public class Actor extends GameObject {
 	 * Projectile factory: moves straight by speedX until it hits a solid tile, another actor, or
 	 * leaves view.
 	 */
-	public static Actor createEnemy(byte type, int x, int y, int speedX) {
+	public static Actor createShot(byte type, int x, int y, int speedX) {
 		Actor actor = new Actor(type, 0, 10, x, y);
 		actor.kamikaze = true;
 		actor.setVelocity(speedX, 0);
@@ -382,8 +382,8 @@ public class Actor extends GameObject {
 		int dy = targetWorldY - this.worldY;
 		// Distance is computed in fixed-point units from dx and dy, so the velocity below has
 		// magnitude about speed.
-		long distance = GameScreen.sqrt(GameScreen.tileIndex(dx, dx)
-				+ GameScreen.tileIndex(dy, dy));
+		long distance = GameScreen.sqrt(GameScreen.multiply(dx, dx)
+				+ GameScreen.multiply(dy, dy));
 		// Zero distance (target on the start point) divides by zero.
 		this.velX = (int) ((long) (dx * speed) / distance);
 		this.velY = (int) ((long) (dy * speed) / distance);
@@ -392,8 +392,8 @@ public class Actor extends GameObject {
 	public void setAngleVelocity(int x, int y, int angle, int speed) {
 		this.setPosition(x, y);
 		// The 270 offset shifts angle 0 onto the sine and cosine tables as the code expects.
-		this.velX = GameScreen.tileIndex(GameScreen.sine(angle + 270), speed);
-		this.velY = GameScreen.tileIndex(GameScreen.cosine(angle + 270), speed);
+		this.velX = GameScreen.multiply(GameScreen.sine(angle + 270), speed);
+		this.velY = GameScreen.multiply(GameScreen.cosine(angle + 270), speed);
 	}
 
 	public static void register(Actor actor) {

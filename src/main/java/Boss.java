@@ -16,7 +16,7 @@ public class Boss extends Enemy {
         {{-2,16}, {10,17}, {21,15}}
     };
     // animação de cada parte dos braços
-    public static final byte[][] partLayers  = new byte[][]{ {0,0,1}, {1,2,0} };
+    public static final byte[][] partStartFrames  = new byte[][]{ {0,0,1}, {1,2,0} };
 
     public static final byte topBound = -25;
 
@@ -52,7 +52,7 @@ public class Boss extends Enemy {
     public int       spinPhase       = 0;
 
     // posição inicial dos braços em relação ao boss
-    public static byte[][] headOffsets = {{-10, -10}, {-17, 10}};
+    public static byte[][] armOffsets = {{-10, -10}, {-17, 10}};
 
     public Enemy[] arms;
 
@@ -64,9 +64,9 @@ public class Boss extends Enemy {
     public long      lastActionTime = 0;
     public boolean   active     = false;
 
-    private static final byte   PHASE_IDLE_CHARGE  = 3;
-    private static final byte   PHASE_FIRING       = 10;
-    private static final byte   PHASE_COOLDOWN     = 20;
+    private static final byte   PHASE_ENRAGED      = 3;
+    private static final byte   PHASE_DYING        = 10;
+    private static final byte   PHASE_PATROL       = 20;
     private static final byte   PHASE_RINGS        = 1;
     public boolean   ringVisible       = false;
     public int       ringRadius;
@@ -75,7 +75,7 @@ public class Boss extends Enemy {
     public int       minY;
     public int       maxY;
 
-    public int       bulletSpeed     = 1024;
+    public int       shooterSpeed     = 1024;
     public int       shotDelay   = 100;
 
     public long      lastShotTime;
@@ -88,7 +88,7 @@ public class Boss extends Enemy {
 
     public long      lastMoveTime;
 
-    public int       fireRateFactor   = 1;   // divide o intervalo entre movimentos
+    public int       moveRateFactor   = 1;   // divide o intervalo entre movimentos
 
     public static final byte leftBound = -25;
     public static byte[][] armLimits = {{-15, -10}, {-15,30}};
@@ -126,7 +126,7 @@ public class Boss extends Enemy {
                 for(int i=0;i<6;i++){
                     segments[i]=new Enemy((byte) 20,screenX+getWidth(),minY+i*h);
                     segments[i].setAnimation(2);
-                    segments[i].tileY=-1;
+                    segments[i].layer=-1;
                 }
                 // Narrows the head's travel by half a segment at each end. With h = 10 the range
                 // loses 5 px on each side.
@@ -158,12 +158,12 @@ public class Boss extends Enemy {
                     {
                         for (int j = 0; j < 2; j++) 
                         {
-                            // partOffsets, partFrames and partLayers are indexed [j][i], where j
+                            // partOffsets, partFrames and partStartFrames are indexed [j][i], where j
                             // is the arm and i is the part. The parts array is indexed [i][j], so
                             // the order is swapped here.
                             parts[i][j] = new Enemy((byte) 33, partOffsets[j][i][0] + screenX, partOffsets[j][i][1] + screenY);
                             parts[i][j].setFrames(partFrames[j][i]);
-                            parts[i][j].setAnimation(partLayers[j][i]);
+                            parts[i][j].setAnimation(partStartFrames[j][i]);
                         }
                     }
 
@@ -182,14 +182,14 @@ public class Boss extends Enemy {
                 case 34:
                     // startX is chosen so that arm 1's x offset lands on the spawn x. Later clamps
                     // and returns are measured from this startX.
-                    this.startX = screenX-headOffsets[1][0];
+                    this.startX = screenX-armOffsets[1][0];
                     setPosition(this.startX, screenY);
                     hp = params[0];
                     arms = new Enemy[2];
                     armDirections = new byte[2][2];
                     for (int i = 0; i < 2; i++) 
                     {
-                        arms[i] = new Enemy((byte) 35, headOffsets[i][0] + screenX, headOffsets[i][1] + screenY);
+                        arms[i] = new Enemy((byte) 35, armOffsets[i][0] + screenX, armOffsets[i][1] + screenY);
                     }
                     lastMoveTime = engine.frameTime;
                     phaseTime = engine.frameTime;
@@ -212,7 +212,7 @@ public class Boss extends Enemy {
     public void updateBehavior() {
 
         // morrendo: explosões até sumir
-        if ( bossPhase == PHASE_FIRING ) {
+        if ( bossPhase == PHASE_DYING ) {
             if ( (int)(engine.frameTime-phaseTime) >= 2000  ) {
                 destroy();
                 engine.bossDefeated = true;
@@ -268,20 +268,20 @@ public class Boss extends Enemy {
     // back to patrol with a fresh 4000 ms timer.
     if ( (engine.frameTime-lastActionTime) >= 2000) {
         charging=false;
-        bossPhase=PHASE_COOLDOWN;
+        bossPhase=PHASE_PATROL;
         setVelocity(0, moveSpeed);
         phaseTime=engine.frameTime;
 
     } else {
         // laser horizontal atinge quem estiver na faixa à esquerda
-        Actor a = engine.camera;
-        // The camera actor is hit when it is left of the boss and overlaps the band from screenY +
+        Actor a = engine.player;
+        // The player is hit when it is left of the boss and overlaps the band from screenY +
         // topOffset to screenY + topOffset + gapHeight. This is the same band that paint fills.
         if (a.screenX < screenX
          && a.screenX + a.getWidth()  >= 0
          && a.screenY < (this.screenY + topOffset + gapHeight)
          && a.screenY + a.getHeight() >= (this.screenY + topOffset)) {
-            engine.camera.onHit(this);
+            engine.player.onHit(this);
         }
     }
     return;
@@ -301,7 +301,7 @@ public class Boss extends Enemy {
      break;
 
 
- case PHASE_COOLDOWN:
+ case PHASE_PATROL:
  // Reverses at the ends of the range. Otherwise it picks a random direction every 500 ms.
  // nextInt() % 2 is -1, 0 or 1, so the test for 0 picks down about half the time.
  if( head.screenY + head.getHeight() > maxY ) {
@@ -502,14 +502,14 @@ public void updateArmBoss() {
             break;
 
         case 30:   // braços atiram alternadamente no jogador
-            // Every 400 ms the arms take turns aiming at the camera actor. After 3000 ms they go
+            // Every 400 ms the arms take turns aiming at the player. After 3000 ms they go
             // back to drift.
             if (engine.frameTime - lastActionTime >= 400) {
                 if (armStep == 0) {
-                    arms[0].fireFromActor((byte) 9, engine.camera, 3072, true);
+                    arms[0].fireFromActor((byte) 9, engine.player, 3072, true);
                     armStep = 1;
                 } else {
-                    arms[1].fireFromActor((byte) 24, engine.camera, 3072, true);
+                    arms[1].fireFromActor((byte) 24, engine.player, 3072, true);
                     armStep = 0;
                 }
                 lastActionTime = engine.frameTime;
@@ -538,7 +538,7 @@ public void updateArmBoss() {
         // Active only after half health. The body jitters by -1, 0 or 1 px around its start.
         // During drift it fires eight shots 45 degrees apart every 2000 ms. In any other arm mode
         // the timer is held at now, so the burst waits a full 2000 ms after drift resumes.
-        case PHASE_IDLE_CHARGE:   // com meia vida: treme e solta rajadas em círculo
+        case PHASE_ENRAGED:   // com meia vida: treme e solta rajadas em círculo
             jitterX = engine.random.nextInt() % 2;
             jitterY = engine.random.nextInt() % 2;
             setPosition(this.startX + jitterX, this.startY + jitterY);
@@ -585,16 +585,16 @@ public void updateShooter() {
     switch( bossPhase ) {
         case 0: {
 
-            // The shooter picks a new move every 500 ms, or every 250 ms once fireRateFactor is 2
+            // The shooter picks a new move every 500 ms, or every 250 ms once moveRateFactor is 2
             // in stage 1. Left and right moves are refused past the screen centre or the right
-            // edge. bulletSpeed is the movement speed here.
-            if ( (engine.frameTime-lastMoveTime) >= (500/fireRateFactor)){
+            // edge.
+            if ( (engine.frameTime-lastMoveTime) >= (500/moveRateFactor)){
                 switch ( Math.abs(engine.random.nextInt())%4 ) {
 
                     case 0: // esquerda (se possível)
 
                     if ( this.screenX > (GameScreen.width_on2+engine.scrollX) ) {
-                        setVelocity( -bulletSpeed, 0 );
+                        setVelocity( -shooterSpeed, 0 );
                         // setPartTimers passes the timer to all six parts. -1, -1 stops their
                         // animation while the body stands still.
                         setPartTimers( shotDelay, -1 );
@@ -609,7 +609,7 @@ public void updateShooter() {
 
                         case 1: // direita (se possível)
                         if ( (this.screenX+this.getWidth())  < (GameScreen.refWidth+engine.scrollX) ) {
-                            setVelocity( bulletSpeed, 0 );
+                            setVelocity( shooterSpeed, 0 );
                             setPartTimers( shotDelay, -1 );
                         } else {
                             setVelocity(0,0);
@@ -617,11 +617,11 @@ public void updateShooter() {
                         }
                         break;
                     case 2: // cima
-                        setVelocity(0, -bulletSpeed);
+                        setVelocity(0, -shooterSpeed);
                         setPartTimers(shotDelay,-1);
                         break;
                     case 3: // baixo
-                        setVelocity(0, bulletSpeed);
+                        setVelocity(0, shooterSpeed);
                         setPartTimers(shotDelay,-1);
                         break;
                     default:
@@ -785,47 +785,47 @@ public void updateShooter() {
 
         /* ---------------- DETECÇÃO DE HIT ---------------- */
 
-        public void onHit(Actor step) {
+        public void onHit(Actor shot) {
 
-            // Only actors whose childFrameSet entry is 2 count. Each one is consumed with an
+            // Only actors whose kind is 2 count. Each one is consumed with an
             // effect even when no damage is applied, which happens while the screen still scrolls
             // or during death.
-            if (Actor.childFrameSet[step.type] == 2 )
+            if (Actor.kinds[shot.type] == 2 )
             {
-                step.destroy();
+                shot.destroy();
                 Actor ex = new Actor( (byte) 11, 0, 0, 0, 0 );
-                ex.setPosition((step.screenX + (step.getWidth()/2)), (step.screenY + (step.getHeight()/2)) );
+                ex.setPosition((shot.screenX + (shot.getWidth()/2)), (shot.screenY + (shot.getHeight()/2)) );
                 ex.setTimer( 100, 1, true );
-                GameObject.createEffect((step.screenX+(step.getWidth()/2)), (step.screenY+(step.getHeight()/2)));
+                GameObject.createEffect((shot.screenX+(shot.getWidth()/2)), (shot.screenY+(shot.getHeight()/2)));
 
-                if( engine.scrollSpeed != 0 || bossPhase == PHASE_FIRING ){
+                if( engine.scrollSpeed != 0 || bossPhase == PHASE_DYING ){
                     return;
                 }
-                hp -= Actor.hitDamage[step.type];
+                hp -= Actor.hitDamage[shot.type];
                 if (type == 32){
                     // The stage check makes the half-health change happen only once. For type 32
                     // it raises the shot and move speeds, halves shotDelay and doubles
-                    // fireRateFactor.
+                    // moveRateFactor.
                     if(stage == 0 && hp <= (maxHp / 2) ){
                         shotSpeed2 = 4096;
                         stage = 1;
-                        bulletSpeed = 3072;
+                        shooterSpeed = 3072;
                         shotDelay = 50;
-                        fireRateFactor = 2;
+                        moveRateFactor = 2;
                     }
                 }
                 else if (type == 34){
                     if( stage == 0 && hp <= (maxHp / 2) ){
                         stage = 1;
-                        bodyMode = PHASE_IDLE_CHARGE;
+                        bodyMode = PHASE_ENRAGED;
                     }
                 }
 
-                // Death sets PHASE_FIRING, so updateBehavior runs the explosion sequence from
+                // Death sets PHASE_DYING, so updateBehavior runs the explosion sequence from
                 // phaseTime.
                 if (hp <= 0) {
                     engine.addScore(4000);
-                    bossPhase = PHASE_FIRING;
+                    bossPhase = PHASE_DYING;
                     GameScreen.startTrack( 3, 0 );
                     setVelocity(0, 0);
                     phaseTime=engine.frameTime;

@@ -17,8 +17,8 @@ public class Enemy extends Actor {
     /**
      * Frame pairs chosen by turret facing, entry 0 for side 4 down to entry 3 for side 1.
      */
-    public static final byte[][] bossSlots;
-    public static final byte[] fireDelays;
+    public static final byte[][] turretFrames;
+    public static final byte[] payloadLengths;
     public static final byte[] shotTypes;
     public byte mode = -1;    
     public int phase = 0;
@@ -37,9 +37,9 @@ public class Enemy extends Actor {
 
 	public int shotCount;
 	public int shotStepX;
-	public byte exitSide;
+	public byte facing;
 	public long lastEvent;
-	public int offsetX;
+	public int acceleration;
 	public int phaseDuration;
     public int wobble = 0;
     public int burst = 1;
@@ -53,9 +53,9 @@ public class Enemy extends Actor {
     public Enemy[] lowerSegments;    
 	
     static {
-		bossSlots = new byte[][] { { 0, 4 }, { 1, 5 }, { 2, 6 }, { 3, 7 } };
-		// Indexed by difficulty level elsewhere; kept here with the other per-type tables.
-		fireDelays = new byte[] { 18, 8, 6, 4, 4, 4 };
+		turretFrames = new byte[][] { { 0, 4 }, { 1, 5 }, { 2, 6 }, { 3, 7 } };
+		// Payload length in bytes per spawn mode; MapScene reads each object's payload by it.
+		payloadLengths = new byte[] { 18, 8, 6, 4, 4, 4 };
 		// Bullet sprite type per enemy type; -1 means this type does not shoot.
 		shotTypes = new byte[] { -1, 9, 9, 24, 24, 9,24,9, -1, -1, -1,
 				-1, -1, -1, 9, 9, 9, 9, 9, 9, -1, -1, -1,
@@ -111,8 +111,8 @@ public class Enemy extends Actor {
 			this.flashing = false;
 		}
 
-		if (this.sprite.collidesWith(engine.camera.sprite)) {
-			engine.camera.onHit(this);
+		if (this.sprite.collidesWith(engine.player.sprite)) {
+			engine.player.onHit(this);
 		}
 
 		this.updateBehavior();
@@ -128,7 +128,7 @@ public class Enemy extends Actor {
 		byte kind;
 		// Chains are indestructible: player shots of kind 2 or 3 just burst on them.
 		if (this.mode==2) {
-			kind = Actor.childFrameSet[shot.type];
+			kind = Actor.kinds[shot.type];
 			if (kind == 2 || kind == 3) {
 				int centerX = shot.screenX + (shot.getWidth()>>1);
 				int centerY = shot.screenY + (shot.getHeight()>>1);
@@ -142,7 +142,7 @@ public class Enemy extends Actor {
 			}
 			return;
 		}
-		if (Actor.childFrameSet[shot.type] == 2) {
+		if (Actor.kinds[shot.type] == 2) {
 			int centerX = shot.screenX + (shot.getWidth()>>1);
 			int centerY = shot.screenY + (shot.getHeight()>>1);
 			shot.destroy();
@@ -197,7 +197,7 @@ public class Enemy extends Actor {
 
 	public void fireBullet(byte shotType, int targetX, int targetY, int speed,
 			boolean scatter) {
-		Actor shot = Actor.createEnemy(shotType, 0, 0, 0);
+		Actor shot = Actor.createShot(shotType, 0, 0, 0);
 		if (scatter) {
 			// Scatter adds -29..29 pixels to each coordinate, since % keeps the sign of nextInt.
 			targetX += engine.random.nextInt() % 30;
@@ -207,7 +207,7 @@ public class Enemy extends Actor {
 		int fromX;
 		int fromY;
 		// Mirrored types fire from their centre, others from just left of their left edge.
-		if (Actor.mirrored[super.type]) {
+		if (Actor.firesFromCentre[super.type]) {
 			fromX = super.screenX + (this.getWidth() - shot.getWidth() >> 1);
 			fromY = super.screenY + (this.getHeight() - shot.getHeight() >> 1);
 		} else {
@@ -219,10 +219,10 @@ public class Enemy extends Actor {
 	}
 
 	public void fireDirected(byte shotType, int angle, int speed) {
-		Actor shot = Actor.createEnemy(shotType, super.screenX, super.screenY, 0);
+		Actor shot = Actor.createShot(shotType, super.screenX, super.screenY, 0);
 		int fromX;
 		int fromY;
-		if (Actor.mirrored[super.type]) {
+		if (Actor.firesFromCentre[super.type]) {
 			fromX = super.screenX
 					+ (this.getWidth() - shot.getWidth() >> 1);
 			fromY = super.screenY + (this.getHeight() - shot.getHeight() >> 1);
@@ -278,22 +278,22 @@ public class Enemy extends Actor {
 			this.shotOffsetX = stream.readShort();
 			this.shotCount = stream.readByte();
 			this.shotStepX = stream.readShort();
-			this.exitSide = stream.readByte();
+			this.facing = stream.readByte();
 			stream.close();
 		} catch (Exception e) {
 		}
 
-		if (Actor.childFrameSet[super.type] == 4) {
-			if (this.exitSide == 4) {
-				this.setFrames(bossSlots[0]);
-			} else if (this.exitSide == 3) {
-				this.setFrames(bossSlots[1]);
+		if (Actor.kinds[super.type] == 4) {
+			if (this.facing == 4) {
+				this.setFrames(turretFrames[0]);
+			} else if (this.facing == 3) {
+				this.setFrames(turretFrames[1]);
 				this.sprite.flip(2);
-			} else if (this.exitSide == 2) {
-				this.setFrames(bossSlots[2]);
+			} else if (this.facing == 2) {
+				this.setFrames(turretFrames[2]);
 				this.sprite.flip(4);
-			} else if (this.exitSide == 1) {
-				this.setFrames(bossSlots[3]);
+			} else if (this.facing == 1) {
+				this.setFrames(turretFrames[3]);
 				this.sprite.flip(5);
 			}
 		}
@@ -331,27 +331,27 @@ public class Enemy extends Actor {
 		if (this.interval >= 0) {
 			// fire only while the player is on the configured side
 			int canFire = 0;
-			switch (this.exitSide) {
+			switch (this.facing) {
 			case 0:
 				canFire = 1;
 				break;
 			case 1:
-				if (super.screenX >= engine.camera.screenX + engine.camera.getWidth() + 10) {
+				if (super.screenX >= engine.player.screenX + engine.player.getWidth() + 10) {
 					canFire = 1;
 				}
 				break;
 			case 2:
-				if (super.screenX <= engine.camera.screenX) {
+				if (super.screenX <= engine.player.screenX) {
 					canFire = 1;
 				}
 				break;
 			case 3:
-				if (super.screenY >= engine.camera.screenY) {
+				if (super.screenY >= engine.player.screenY) {
 					canFire = 1;
 				}
 				break;
 			case 4:
-				if (super.screenY <= engine.camera.screenY) {
+				if (super.screenY <= engine.player.screenY) {
 					canFire = 1;
 				}
 			}
@@ -359,7 +359,7 @@ public class Enemy extends Actor {
 				// shotOffsetX of -1 means aim at the player; otherwise it is the first angle of a
 				// fan of shotCount shots spaced by shotStepX.
 				if (this.shotOffsetX == -1) {
-					this.fireFromActor(shotTypes[super.type], engine.camera,this.shotSpeed, false);
+					this.fireFromActor(shotTypes[super.type], engine.player,this.shotSpeed, false);
 				} else {
 					for (int i = 0; i < this.shotCount; ++i) {
 						this.fireDirected(shotTypes[super.type], this.shotOffsetX + this.shotStepX * i, this.shotSpeed);
@@ -399,7 +399,7 @@ public class Enemy extends Actor {
 		speedX = data[index++] << 10;
 		this.wobble = (data[index++] << 10) / 2;
 		this.shotSpeed = data[index++] << 10;
-		this.offsetX = (data[index++] << 10) / 3;
+		this.acceleration = (data[index++] << 10) / 3;
 		// High byte first; the low byte is read unsigned, so 200 ms is 0, 200.
 		this.phaseDuration = (data[index++] << 8) + (data[index++] & 0xFF);
 		this.burst = data[index++];
@@ -430,7 +430,7 @@ public class Enemy extends Actor {
 					this.lastEvent = engine.frameTime;
 					this.lastFire = engine.frameTime;
 				} else {
-					this.setVelocity(super.velX + this.offsetX, super.velY);
+					this.setVelocity(super.velX + this.acceleration, super.velY);
 				}
 			}
 		} else if (this.phase == 1) {
@@ -438,7 +438,7 @@ public class Enemy extends Actor {
 				++this.phase;
 			} else if (engine.frameTime - this.lastFire >= this.interval) {
 				this.fireFromActor(shotTypes[super.type],
-						engine.camera, this.shotSpeed, false);
+						engine.player, this.shotSpeed, false);
 				this.firing = true;
 				this.lastFire = engine.frameTime;
 			}
@@ -446,7 +446,7 @@ public class Enemy extends Actor {
 				+ GameScreen.refWidth) {
 			this.destroy();
 		} else {
-			this.setVelocity(super.velX + this.offsetX, super.velY);
+			this.setVelocity(super.velX + this.acceleration, super.velY);
 		}
 
 	}
@@ -456,7 +456,7 @@ public class Enemy extends Actor {
 	 * count of 0 throws below.
 	 */
 	public void loadChain(byte[] data) {
-		this.tileY = -1;
+		this.layer = -1;
 		byte count = 0;
 
 		try {
@@ -478,16 +478,16 @@ public class Enemy extends Actor {
 		int topY = super.screenY - this.chainLength * 2 - this.getHeight();
 		this.lowerSegments[0] = new Enemy((byte) 20, super.screenX, topY);
 		this.lowerSegments[0].setAnimation(1);
-		this.lowerSegments[0].tileY = -1;
+		this.lowerSegments[0].layer = -1;
 		this.upperSegments[0] = this;
 
 		for (int i = 1; i < count; ++i) {
 			this.lowerSegments[i] = new Enemy((byte) 20, super.screenX, topY - i * this.getHeight());
 			this.lowerSegments[i].setAnimation(3);
-			this.lowerSegments[i].tileY = -1;
+			this.lowerSegments[i].layer = -1;
 			this.upperSegments[i] = new Enemy((byte) 20, super.screenX, super.screenY + i * this.getHeight());
 			this.upperSegments[i].setAnimation(2);
-			this.upperSegments[i].tileY = -1;
+			this.upperSegments[i].layer = -1;
 		}
 
 		// Re-added so the head is drawn after its segments.

@@ -8,7 +8,7 @@ public class GameObject {
 	public static MapScene engine;
 	public boolean enabled = true;
 	public byte tileX;
-	public byte tileY;
+	public byte layer;
 	public int[][] starPositions;
 	public short[][] starVelocities;
 	/**
@@ -19,9 +19,9 @@ public class GameObject {
 	public byte[] starSizes;
 	public boolean sparkling = false;
 
-	public GameObject(int tileX, int tileY) {
+	public GameObject(int tileX, int layer) {
 		this.tileX = (byte) tileX;
-		this.tileY = (byte) tileY;
+		this.layer = (byte) layer;
 		engine.addSprite(this);
 	}
 

@@ -359,8 +359,9 @@ public class GameScreen extends com.nokia.mid.ui.FullCanvas implements CommandLi
 
 	public static void onHide(){}
 
-	public static int tileIndex(int x, int y){
-		// Multiplies the 32-pixel cell column by the row; for example (70, 100) gives 2*3 = 6.
+	public static int multiply(int x, int y){
+		// Product of two values with 10 fractional bits: each drops 5 bits, so the result is
+		// about x*y/1024; for example 2048 * 3072 gives 6144.
 		return (x>>5)*(y>>5);
 	}	
 	

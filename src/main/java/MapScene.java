@@ -75,7 +75,7 @@ public class MapScene extends GameState {
     public String messageText;
     public int messageDuration;
     public long messageStartTime;
-    public PlayerShip camera;
+    public PlayerShip player;
     public byte[][] tileMap;
     public int nextSpawnIndex;
     public byte[] objectTypes;
@@ -203,10 +203,10 @@ public class MapScene extends GameState {
             shieldEffect = new FrameSprite("shield");
             warningEffect = new FrameSprite("warning");
             GameScreen.loadPak("/res1.pak");
-            // Sprites listed in Actor.hitSpriteIds are loaded once here, because loadLevel does
+            // Sprites listed in Actor.commonSpriteIds are loaded once here, because loadLevel does
             // not reload them.
-            for (ctIdx = 0; ctIdx < Actor.hitSpriteIds.length; ctIdx++) {
-                loadSprite(Actor.hitSpriteIds[ctIdx]);
+            for (ctIdx = 0; ctIdx < Actor.commonSpriteIds.length; ctIdx++) {
+                loadSprite(Actor.commonSpriteIds[ctIdx]);
             }
             viewWidth = GameScreen.refWidth;
             viewHeight = GameScreen.refHeight;
@@ -359,10 +359,10 @@ public class MapScene extends GameState {
             }
             // This byte is read and dropped so the stream stays aligned with the next field.
             dis.readByte();
-            // The payload length depends on the subtype through Enemy.fireDelays, so the subtype
+            // The payload length depends on the subtype through Enemy.payloadLengths, so the subtype
             // byte must be read before the payload; a subtype outside that table's range throws
             // instead of reading on.
-            objectPayloads[i] = new byte[Enemy.fireDelays[objectSubtypes[i]]];
+            objectPayloads[i] = new byte[Enemy.payloadLengths[objectSubtypes[i]]];
             dis.readFully(objectPayloads[i]);
         }
         int st = dis.readInt();
@@ -408,11 +408,11 @@ public class MapScene extends GameState {
         if (mapPixelHeight < GameScreen.refHeight) {
             mapPixelHeight = GameScreen.refHeight;
         }
-        camera = new PlayerShip((byte) 0, 0, 0);
+        player = new PlayerShip((byte) 0, 0, 0);
         scrollPoints[0][0] = 0;
         // The respawn point at the level start centres the ship vertically in the map.
-        scrollPoints[0][1] = (short) ((mapPixelHeight - camera.getHeight()) / 2);
-        camera.setPosition(scrollPoints[0][0], scrollPoints[0][1]);
+        scrollPoints[0][1] = (short) ((mapPixelHeight - player.getHeight()) / 2);
+        player.setPosition(scrollPoints[0][0], scrollPoints[0][1]);
         spawnObjects();
         Actor.updating = false;
         phaseTicks = 0;
@@ -552,8 +552,8 @@ public class MapScene extends GameState {
                 objects = new Vector();
                 pendingRemoves = new Vector();
                 pendingAdds = new Vector();
-                camera = new PlayerShip((byte) 0, 0, 0);
-                camera.setPosition(scrollX, scrollPoints[scrollIndex][1]);
+                player = new PlayerShip((byte) 0, 0, 0);
+                player.setPosition(scrollX, scrollPoints[scrollIndex][1]);
                 // Restarting from savedSpawnIndex spawns again the enemies that appear after that
                 // scroll point.
                 nextSpawnIndex = savedSpawnIndex;
@@ -582,7 +582,7 @@ public class MapScene extends GameState {
                     showingMessage = false;
                     scrolling = true;
                     scrollSpeed = 1;
-                    camera.startFlash();
+                    player.startFlash();
                     return;
                 }
                 if (e2 % 400 == 0) {
@@ -732,7 +732,7 @@ public class MapScene extends GameState {
                             }
                             return;
                         }
-                    } else if (camera.screenX >= scrollX + GameScreen.refWidth) {
+                    } else if (player.screenX >= scrollX + GameScreen.refWidth) {
                         transitionPending = true;
                         phaseTicks = 0;
                         transitionKind = 0;
@@ -757,7 +757,7 @@ public class MapScene extends GameState {
             scrollX += scrollSpeed;
             if (phase == 0) {
                 spawnObjects();
-                if (camera.state != 1) {
+                if (player.state != 1) {
                     if (warningTriggerX != -1
                             && scrollX + GameScreen.refWidth == warningTriggerX) {
                         warningActive = true;
@@ -796,9 +796,9 @@ public class MapScene extends GameState {
         sz = pendingAdds.size();
         for (int i = 0; i < sz; i++) {
             GameObject go = (GameObject) pendingAdds.elementAt(i);
-            // Objects with tileY -1 go to the front of the list, so they are drawn first, behind
+            // Objects with layer -1 go to the front of the list, so they are drawn first, behind
             // the others.
-            if (go.tileY == -1) {
+            if (go.layer == -1) {
                 objects.insertElementAt(go, 0);
             } else {
                 objects.addElement(go);
@@ -810,10 +810,10 @@ public class MapScene extends GameState {
         }
         pendingRemoves.removeAllElements();
         pendingAdds.removeAllElements();
-        if (camera != null) {
+        if (player != null) {
             // The view follows the ship vertically, limited so it stays inside the map: scrollY
             // runs from refHeight - mapPixelHeight up to 0.
-            scrollY = (short) (GameScreen.height_on2 - camera.screenY - camera.getHeight()
+            scrollY = (short) (GameScreen.height_on2 - player.screenY - player.getHeight()
                     / 2);
             if (scrollY > 0) {
                 scrollY = 0;

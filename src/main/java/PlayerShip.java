@@ -10,7 +10,7 @@ public class PlayerShip extends Actor {
      * Position fields use fixed point with 10 fractional bits, as the <<10 at the end of think
      * shows.
      */
-    public static final int worldLimit = 6144;
+    public static final int shotSpeed = 6144;
     public static final byte ALL_FRAMES[] = {0, 1, 2};
     public static final byte HIT_FRAME[] = {2};
     public static final byte IDLE_FRAME[] = {0};
@@ -305,9 +305,9 @@ public class PlayerShip extends Actor {
                         // Weapon type 0 at level 2 adds a straight shot to the two spread shots
                         // used from level 1 upward.
                         if (MapScene.weaponLevel == 2) {
-                            shot = createEnemy(
+                            shot = createShot(
                                     (byte) 27,
-                                    0, 10, worldLimit);
+                                    0, 10, shotSpeed);
                             shot.setPosition(super.screenX + getWidth(),
                                     super.screenY +
                                             (getHeight() -
@@ -317,12 +317,12 @@ public class PlayerShip extends Actor {
                         //two shots spreading up and down
                         Actor shot1;
                         Actor shot2;
-                        shot1 = createEnemy(
+                        shot1 = createShot(
                                 (byte) 28, 0,
-                                10, worldLimit);
-                        shot2 = createEnemy(
+                                10, shotSpeed);
+                        shot2 = createShot(
                                 (byte) 28, 0,
-                                10, worldLimit);
+                                10, shotSpeed);
                         shot1.setPosition(super.screenX + getWidth(),
                                 super.screenY +
                                         (getHeight() - shot1.getHeight()) /
@@ -335,9 +335,9 @@ public class PlayerShip extends Actor {
                         shot2.setVelocity(shot2.velX, 1024);
                     } else {
                         shot =
-                                createEnemy(
+                                createShot(
                                         (byte) 27,
-                                        0, 10, worldLimit);
+                                        0, 10, shotSpeed);
                         shot.setPosition(
                                 super.screenX + getWidth(),
                                 super.screenY +
@@ -346,19 +346,19 @@ public class PlayerShip extends Actor {
                 } else {
                     shot = null;
                     if (MapScene.weaponLevel == 0) {
-                        shot = createEnemy(
+                        shot = createShot(
                                 (byte) 10,
-                                0, 10, worldLimit);
+                                0, 10, shotSpeed);
                     }
                     if (MapScene.weaponLevel == 1) {
-                        shot = createEnemy(
+                        shot = createShot(
                                 (byte) 25,
-                                0, 10, worldLimit);
+                                0, 10, shotSpeed);
                     } else {
                         if (MapScene.weaponLevel == 2) {
-                            shot = createEnemy(
+                            shot = createShot(
                                     (byte) 26,
-                                    0, 10, worldLimit);
+                                    0, 10, shotSpeed);
                         }
                     }
                     shot.setPosition(
@@ -401,12 +401,12 @@ public class PlayerShip extends Actor {
         // While a shield is up, kind-3 objects are destroyed without harm; otherwise kinds 0 and 2
         // are ignored and others start dying.
         if (animState != 3 &&
-                Actor.childFrameSet[other.type] == 3) {
+                Actor.kinds[other.type] == 3) {
             hitFlag = true;
             other.destroy();
             GameScreen.startTrack(1, 1);
         } else {
-            byte des = Actor.childFrameSet[other.type];
+            byte des = Actor.kinds[other.type];
             if (state != 1 && des != 0 && des != 2) {
                 if (des == 3) {
                     other.destroy();

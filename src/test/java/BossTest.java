@@ -21,7 +21,7 @@ public class BossTest {
 	/** Plays the level up to its boss and shoots it down, checking the fight on the way. */
 	private static MapScene fight(int level, int type) throws Exception {
 		final MapScene scene = Phone.playLevel(level);
-		scene.camera.locked = true;
+		scene.player.locked = true;
 		Phone.jump(scene.warningTriggerX - GameScreen.refWidth - 30);
 		Phone.waitFor("the warning", () -> scene.warningActive, 5000);
 		Phone.waitFor("the boss stopping the scroll", () -> scene.boss != null && scene.scrollSpeed == 0, 20000);

@@ -16,7 +16,7 @@ public class LevelTest {
 	@Test
 	public void levelEndStartsTheNextAndSavesIt() throws Exception {
 		final MapScene scene = Phone.playLevel(2);
-		scene.camera.locked = true;
+		scene.player.locked = true;
 		Phone.jump(scene.mapPixelWidth - GameScreen.refWidth - 20);
 		Phone.waitFor("the end of the level", () -> scene.phase == 5, 5000);
 		Phone.waitFor("the scroll speeding up", () -> scene.scrollSpeed > 2, 5000);

@@ -20,7 +20,7 @@ public class LifeTest {
 		Phone.waitFor("the first restart point passed", () -> scene.scrollIndex == 1, 5000);
 		assertEquals(2, MapScene.lives);
 		for (int lives = 2; lives >= 0; lives--) {
-			final PlayerShip ship = scene.camera;
+			final PlayerShip ship = scene.player;
 			Phone.press(Phone.key(Canvas.UP));
 			Phone.waitFor("the ship hitting the ceiling", () -> ship.state == 1, 10000);
 			Phone.release(Phone.key(Canvas.UP));
@@ -31,10 +31,10 @@ public class LifeTest {
 				Phone.waitFor("the restart", () -> scene.phase == 7, 10000);
 				assertEquals(lives - 1, MapScene.lives);
 				assertEquals(160, scene.scrollX);
-				assertNotSame(ship, scene.camera);
-				assertEquals(100, scene.camera.screenY);
+				assertNotSame(ship, scene.player);
+				assertEquals(100, scene.player.screenY);
 				Phone.waitFor("READY", () -> scene.showReady, 10000);
-				Phone.waitFor("play again", () -> scene.phase == 0 && scene.camera.flashing, 10000);
+				Phone.waitFor("play again", () -> scene.phase == 0 && scene.player.flashing, 10000);
 			} else {
 				Phone.waitFor("GAME OVER", () -> scene.phase == 1 && !scene.transitionPending, 10000);
 			}

@@ -155,9 +155,9 @@ public class Phone {
 
 	/** Holds up or down until the ship is within 3 pixels of this height. */
 	public static void steerTo(int y) throws Exception {
-		int code = key(engine().camera.screenY > y ? Canvas.UP : Canvas.DOWN);
+		int code = key(engine().player.screenY > y ? Canvas.UP : Canvas.DOWN);
 		press(code);
-		waitFor("the ship at height " + y, () -> Math.abs(engine().camera.screenY - y) <= 3, 5000);
+		waitFor("the ship at height " + y, () -> Math.abs(engine().player.screenY - y) <= 3, 5000);
 		release(code);
 	}
 
@@ -165,7 +165,7 @@ public class Phone {
 	public static boolean shipShooting() {
 		for (int i = 0; i < engine().objects.size(); i++) {
 			Object o = engine().objects.elementAt(i);
-			if (o instanceof Actor && Actor.childFrameSet[((Actor) o).type] == 2) {
+			if (o instanceof Actor && Actor.kinds[((Actor) o).type] == 2) {
 				return true;
 			}
 		}
@@ -181,7 +181,7 @@ public class Phone {
 				if (System.currentTimeMillis() > end) {
 					throw new AssertionError("timed out following " + target);
 				}
-				int diff = target.screenY + target.getHeight() / 2 - engine().camera.screenY - 6;
+				int diff = target.screenY + target.getHeight() / 2 - engine().player.screenY - 6;
 				if (diff > 3) {
 					release(up);
 					press(down);

@@ -42,7 +42,7 @@ public class PlayTest {
 	@Test
 	public void shipMovesShootsAndTakesAPowerUp() throws Exception {
 		MapScene scene = Phone.playLevel(1);
-		PlayerShip ship = scene.camera;
+		PlayerShip ship = scene.player;
 		ship.locked = true;
 		int ahead = ship.screenX - scene.scrollX;
 		Phone.press(Phone.key(Canvas.RIGHT));

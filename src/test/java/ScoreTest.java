@@ -158,7 +158,7 @@ public class ScoreTest {
 		assertFalse(KeyInput.soundEnabled[2]);
 		assertTrue(KeyInput.soundEnabled[0]);
 
-		Phone.playLevel(1).camera.locked = true;
+		Phone.playLevel(1).player.locked = true;
 		Phone.sleep(1500);
 		assertFalse(Phone.shipShooting());
 		Phone.press(Phone.key(Canvas.FIRE));
