@@ -593,7 +593,7 @@ public void updateShooter() {
 
                     case 0: // esquerda (se possível)
 
-                    if ( this.screenX > (GameScreen.width_on2+engine.scrollX) ) {
+                    if ( this.screenX > (GameScreen.centerX+engine.scrollX) ) {
                         setVelocity( -shooterSpeed, 0 );
                         // setPartTimers passes the timer to all six parts. -1, -1 stops their
                         // animation while the body stands still.

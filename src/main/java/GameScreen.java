@@ -19,21 +19,21 @@ public class GameScreen extends com.nokia.mid.ui.FullCanvas implements CommandLi
 	public static short
 		refWidth,
 		refHeight,
-		theWidth,
-		theHeight,
-		width_on2,
-		height_on2;
+		screenWidth,
+		screenHeight,
+		centerX,
+		centerY;
 	private boolean run=false;
 	public static MIDlet midlet;
     // Runtime information
 	public Display display;
 	private GameState lastGameState;
 	private FrameSprite numberFont;
-	public KeyInput keyInput;
+	public KeyInput menu;
 	public HighScoreScreen highScoreScreen;
 	public final static byte[] numberTable={0, 1, 2, 3, 4,// Remap 0-9 to symbols or digits
 											5, 6, 7, 8, 9};
-	public int key=-1;
+	public int keyState=-1;
 	
 	public static byte platform=0;
     public Displayable checkReturnScreen;
@@ -57,12 +57,12 @@ public class GameScreen extends com.nokia.mid.ui.FullCanvas implements CommandLi
 	public GameScreen(MIDlet m_midlet) throws Exception{
 		try{
 			midlet=m_midlet;
-			theWidth=(short)this.getWidth();
-			theHeight=(short)this.getHeight();
-			refWidth = theWidth;
-			width_on2=(short)(theWidth/2);
-			refHeight = theHeight;
-			height_on2=(short)(theHeight/2);
+			screenWidth=(short)this.getWidth();
+			screenHeight=(short)this.getHeight();
+			refWidth = screenWidth;
+			centerX=(short)(screenWidth/2);
+			refHeight = screenHeight;
+			centerY=(short)(screenHeight/2);
 			display=Display.getDisplay(midlet);
 			GameState.game=this;
 
@@ -71,8 +71,8 @@ public class GameScreen extends com.nokia.mid.ui.FullCanvas implements CommandLi
 			// line.
 			checkReturnBack = new Command(TextResources.getText(38), Command.BACK, 1);
 			
-			KeyInput.loadOptions();		// generate keyInput screen
-			keyInput=new KeyInput();
+			KeyInput.loadOptions();		// generate menu screen
+			menu=new KeyInput();
 			
 			// The canvas is shown before the thread starts, so paint() draws the loading message
 			// until run becomes true.
@@ -108,7 +108,7 @@ public class GameScreen extends com.nokia.mid.ui.FullCanvas implements CommandLi
 	 * loading sprites, playing sound etc.).*/
 	public void showNotify(){
 		// Clears held keys, so a key released while another screen was showing does not stay set.
-		key=0;
+		keyState=0;
 		if(lastGameState!=null)
 			lastGameState.onShow();
 	}
@@ -156,9 +156,9 @@ public class GameScreen extends com.nokia.mid.ui.FullCanvas implements CommandLi
 		if(!run){
 			// loading message
 			g.setColor(0xffffff);
-			g.fillRect(0,0,theWidth,theHeight);
+			g.fillRect(0,0,screenWidth,screenHeight);
 			g.setColor(0x000000);
-			g.drawString(TextResources.getText(42), theWidth/2, (theHeight-g.getFont().getHeight())/2, Graphics.HCENTER|Graphics.TOP);
+			g.drawString(TextResources.getText(42), screenWidth/2, (screenHeight-g.getFont().getHeight())/2, Graphics.HCENTER|Graphics.TOP);
 		}else{
 			lastGameState.paint(g);
 		}
@@ -166,8 +166,8 @@ public class GameScreen extends com.nokia.mid.ui.FullCanvas implements CommandLi
 	
 	/* Maps a hardware key code to a corresponding GameAction. */
 	public int getGameAction(int keyCode){
-		// Results are bit flags combined into key: 1 up, 2 down, 4 left, 8 right, 16 fire, 32 game
-		// A, 256 and 512 for key codes -6 and -7, 1024 for anything else.
+		// Results are bit flags combined into keyState: 1 up, 2 down, 4 left, 8 right, 16 fire,
+		// 32 game A, 256 and 512 for key codes -6 and -7, 1024 for anything else.
 		switch(keyCode){
 		case -6:
 			return 256;
@@ -200,7 +200,7 @@ public class GameScreen extends com.nokia.mid.ui.FullCanvas implements CommandLi
 	/* Handles key press events. The button will be marked as down. */
 	public void keyPressed(int keyCode){
 		// OR-ing the flag keeps several keys held at the same time.
-		key|=(getGameAction(keyCode));
+		keyState|=(getGameAction(keyCode));
 	}
 	
 	/* Handles key release events. The key state will be marked as up. */
@@ -210,7 +210,7 @@ public class GameScreen extends com.nokia.mid.ui.FullCanvas implements CommandLi
 
 	/* Marks the given keys as up. */
 	public void releaseKey(short keys){
-		key&=~keys;
+		keyState&=~keys;
 	}
     
     public void showError(String str){

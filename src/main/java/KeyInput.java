@@ -181,7 +181,7 @@ public class KeyInput extends GameState implements CommandListener{
 			if(dsp==mainMenu){
 				GameState.game.setScreen(returnScreen);
 				GameState.game.display.setCurrent(previousScreen);
-				GameState.game.key=0;
+				GameState.game.keyState=0;
         } else {
           GameState.game.display.setCurrent(mainMenu);
           }
@@ -290,13 +290,13 @@ public class KeyInput extends GameState implements CommandListener{
 	public void paint(Graphics g){
 		if(levelStarted){
 			Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-			g.setClip(0, 0, GameState.game.theWidth, GameState.game.theHeight);
+			g.setClip(0, 0, GameState.game.screenWidth, GameState.game.screenHeight);
 			g.setColor(0xffffff);
-			g.fillRect(0,0,GameState.game.theWidth,GameState.game.theHeight);
+			g.fillRect(0,0,GameState.game.screenWidth,GameState.game.screenHeight);
 			// "Loading" message
 			g.setColor(0x000000);
 			g.setFont(font);
-			g.drawString(TextResources.getText(42), GameState.game.width_on2, (GameState.game.theHeight-font.getHeight())/2, Graphics.HCENTER|Graphics.TOP);
+			g.drawString(TextResources.getText(42), GameState.game.centerX, (GameState.game.screenHeight-font.getHeight())/2, Graphics.HCENTER|Graphics.TOP);
 		}
 	}
 	

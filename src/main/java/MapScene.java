@@ -166,7 +166,7 @@ public class MapScene extends GameState {
         // Phase 3 is the title screen: it picks a random background, shows the logo and splash,
         // and creates a player ship at 40,120.
         if (phase == 3) {
-            GameScreen.refHeight = GameScreen.theHeight;
+            GameScreen.refHeight = GameScreen.screenHeight;
             this.phase = 3;
             logoImage = new Sprite("base_logo.png");
             splashImage = new Sprite("splash.png");
@@ -270,7 +270,7 @@ public class MapScene extends GameState {
     public void loadLevel(int lvlIdx) throws Exception {
         // The playfield height leaves room for the top panel; the intro and ending text screens
         // set it back to full screen height.
-        GameScreen.refHeight = (short) (GameScreen.theHeight - topPanelImage.frameHeight);
+        GameScreen.refHeight = (short) (GameScreen.screenHeight - topPanelImage.frameHeight);
         Actor.actors.removeAllElements();
         objects.removeAllElements();
         pendingRemoves.removeAllElements();
@@ -418,7 +418,7 @@ public class MapScene extends GameState {
         phaseTicks = 0;
         if (levelIndex == 0) {
             phase = 8;
-            GameScreen.refHeight = GameScreen.theHeight;
+            GameScreen.refHeight = GameScreen.screenHeight;
             messageLines = GameScreen.wrapText(
                     TextResources.getText(20),
                     GameScreen.refWidth - textMargin * 2,
@@ -481,8 +481,8 @@ public class MapScene extends GameState {
         // The exit request from onHide is handled on the next update by opening the options
         // screen, and update waits until the game is shown again.
         if (exitRequested) {
-            GameState.game.keyInput.open(this, GameState.game, this);
-            GameState.game.setScreen(GameState.game.keyInput);
+            GameState.game.menu.open(this, GameState.game, this);
+            GameState.game.setScreen(GameState.game.menu);
             exitRequested = false;
             return;
         }
@@ -521,12 +521,12 @@ public class MapScene extends GameState {
                     setBlink(true);
                     transitionPending = false;
                 }
-            } else if (GameState.game.key != 0) {
+            } else if (GameState.game.keyState != 0) {
                 setBlink(false);
-                GameState.game.keyInput.open(null, null, this);
-                if (!GameState.game.highScoreScreen.checkHighScore(score, GameState.game.keyInput.mainMenu,
-                        GameState.game.keyInput)) {
-                    GameState.game.setScreen(GameState.game.keyInput);
+                GameState.game.menu.open(null, null, this);
+                if (!GameState.game.highScoreScreen.checkHighScore(score, GameState.game.menu.mainMenu,
+                        GameState.game.menu)) {
+                    GameState.game.setScreen(GameState.game.menu);
                 }
                 return;
             }
@@ -593,7 +593,7 @@ public class MapScene extends GameState {
             // Phases 8 and 9 are the intro and ending text screens; they return early until a key
             // is pressed while the prompt is showing.
             if (phase == 8 || phase == 9) {
-                if (!blinkOn || transitionPending || GameState.game.key == 0) {
+                if (!blinkOn || transitionPending || GameState.game.keyState == 0) {
                     if (transitionPending) {
                         phaseTicks++;
                         if (phaseTicks > 25) {
@@ -637,7 +637,7 @@ public class MapScene extends GameState {
                     return;
                 }
                 messageLine = 0;
-                GameState.game.key = 0;
+                GameState.game.keyState = 0;
                 // The intro goes on into the first level's name card; the ending goes to game
                 // over.
                 if (phase == 8) {
@@ -646,7 +646,7 @@ public class MapScene extends GameState {
                     transitionPending = true;
                     drawWorld = true;
                     showMessage(levelName(levelIndex));
-                    GameScreen.refHeight = (short) (GameScreen.theHeight - topPanelImage.frameHeight);
+                    GameScreen.refHeight = (short) (GameScreen.screenHeight - topPanelImage.frameHeight);
                     phase = 4;
                     setBlink(false);
                 } else if (phase == 9) {
@@ -702,14 +702,14 @@ public class MapScene extends GameState {
                 }
                 // The level ends once the view's centre reaches the map edge and the ship has
                 // flown off the right side of the screen.
-                if (scrollX >= mapPixelWidth - GameScreen.width_on2) {
+                if (scrollX >= mapPixelWidth - GameScreen.centerX) {
                     if (transitionPending) {
                         phaseTicks++;
                         if (phaseTicks > 25) {
                             // Level 9 is the last one and leads to the ending text.
                             if (levelIndex == 9) {
                                 phase = 9;
-                                GameScreen.refHeight = GameScreen.theHeight;
+                                GameScreen.refHeight = GameScreen.screenHeight;
                                 messageLines = GameScreen.wrapText(
                                         TextResources.getText(21),
                                         GameScreen.refWidth - textMargin * 2,
@@ -742,15 +742,15 @@ public class MapScene extends GameState {
             }
         }
         if (phase == 3) {
-            if (splashStage == 1 && !transitionPending && GameState.game.key != 0) {
-                GameState.game.keyInput.open(this, GameState.game, null);
-                GameState.game.setScreen(GameState.game.keyInput);
+            if (splashStage == 1 && !transitionPending && GameState.game.keyState != 0) {
+                GameState.game.menu.open(this, GameState.game, null);
+                GameState.game.setScreen(GameState.game.menu);
                 return;
             }
-        } else if (GameState.game.key == 256
-                || GameState.game.key == 512) {
-            GameState.game.keyInput.open(this, GameState.game, this);
-            GameState.game.setScreen(GameState.game.keyInput);
+        } else if (GameState.game.keyState == 256
+                || GameState.game.keyState == 512) {
+            GameState.game.menu.open(this, GameState.game, this);
+            GameState.game.setScreen(GameState.game.menu);
             return;
         }
         if (scrolling) {
@@ -813,7 +813,7 @@ public class MapScene extends GameState {
         if (player != null) {
             // The view follows the ship vertically, limited so it stays inside the map: scrollY
             // runs from refHeight - mapPixelHeight up to 0.
-            scrollY = (short) (GameScreen.height_on2 - player.screenY - player.getHeight()
+            scrollY = (short) (GameScreen.centerY - player.screenY - player.getHeight()
                     / 2);
             if (scrollY > 0) {
                 scrollY = 0;
@@ -923,10 +923,10 @@ public class MapScene extends GameState {
     }
 
     public void paint(Graphics g) {
-        g.setClip(0, 0, GameScreen.theWidth, GameScreen.theHeight);
+        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         // Everything is moved down so the playfield sits under the top panel; the HUD then draws
         // at negative Y.
-        g.translate(0, GameScreen.theHeight - GameScreen.refHeight);
+        g.translate(0, GameScreen.screenHeight - GameScreen.refHeight);
         if (drawWorld) {
             int shake = 0;
             int sz = objects.size();
@@ -949,10 +949,10 @@ public class MapScene extends GameState {
         if (phase == 3) {
             if (splashStage == 0) {
                 g.setColor(0xFFFFFFFF);
-                g.fillRect(0, 0, GameState.game.theWidth, GameState.game.theHeight);
+                g.fillRect(0, 0, GameState.game.screenWidth, GameState.game.screenHeight);
                 logoImage.draw(g,
-                        (GameState.game.theWidth - logoImage.frameWidth) / 2,
-                        (GameState.game.theHeight - logoImage.frameHeight) / 2);
+                        (GameState.game.screenWidth - logoImage.frameWidth) / 2,
+                        (GameState.game.screenHeight - logoImage.frameHeight) / 2);
             } else {
                 splashImage.draw(g, (GameScreen.refWidth - splashImage.frameWidth)
                         / 2, 2);
@@ -970,12 +970,12 @@ public class MapScene extends GameState {
                 int ty = textStartY;
                 int ln;
                 for (ln = pageStart; ln < messageLine; ln++) {
-                    g.drawString(messageLines[ln], GameScreen.width_on2, ty,
+                    g.drawString(messageLines[ln], GameScreen.centerX, ty,
                             Graphics.TOP | Graphics.HCENTER);
                     ty += y;
                 }
                 g.setColor(messageColor);
-                g.drawString(messageLines[ln], GameScreen.width_on2, ty,
+                g.drawString(messageLines[ln], GameScreen.centerX, ty,
                         Graphics.TOP | Graphics.HCENTER);
             } else if (transitionKind == 1) {
                 drawHud(g);
@@ -1012,7 +1012,7 @@ public class MapScene extends GameState {
         if (showingMessage) {
             g.setFont(largeFont);
             g.setClip(0, 0, GameScreen.refWidth, GameScreen.refHeight);
-            drawShadowText(g, messageText, GameScreen.width_on2,
+            drawShadowText(g, messageText, GameScreen.centerX,
                     (GameScreen.refHeight - largeFont.getHeight()) / 2,
                     Graphics.TOP | Graphics.HCENTER);
         }

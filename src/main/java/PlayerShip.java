@@ -156,7 +156,7 @@ public class PlayerShip extends Actor {
                 }
                 break;
         }
-        int keys = GameState.game.key;
+        int keys = GameState.game.keyState;
         if (engine.phase == 0) {
             // Horizontal motion always includes the scroll speed, so the ship keeps pace with the
             // screen when no key is held.

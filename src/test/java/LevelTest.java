@@ -34,8 +34,8 @@ public class LevelTest {
 		Phone.playLevel(2);
 		Phone.menu();
 		Phone.chooseText(3);
-		Phone.waitFor("level list", () -> Phone.current() == GameState.game.keyInput.levelMenu, 5000);
-		List levels = GameState.game.keyInput.levelMenu;
+		Phone.waitFor("level list", () -> Phone.current() == GameState.game.menu.levelMenu, 5000);
+		List levels = GameState.game.menu.levelMenu;
 		assertEquals(KeyInput.maxLevel + 1, levels.size());
 		for (int i = 0; i < levels.size(); i++) {
 			assertEquals(MapScene.levelName(i), levels.getString(i));

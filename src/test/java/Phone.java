@@ -107,7 +107,7 @@ public class Phone {
 
 	/** Opens the main menu: any key on the title, a soft key in play. */
 	public static List menu() throws Exception {
-		List mainMenu = GameState.game.keyInput.mainMenu;
+		List mainMenu = GameState.game.menu.mainMenu;
 		if (current() != mainMenu) {
 			tap(engine().phase == 3 ? key(Canvas.FIRE) : -6);
 			waitShown(mainMenu);
@@ -136,7 +136,7 @@ public class Phone {
 		} else {
 			KeyInput.saveMaxLevel(level);
 			chooseText(3);
-			waitFor("level list", () -> current() == GameState.game.keyInput.levelMenu, 5000);
+			waitFor("level list", () -> current() == GameState.game.menu.levelMenu, 5000);
 			choose(MapScene.levelName(level));
 			waitFor("the level's name", () -> engine() != null && engine().phase == 4, 10000);
 		}

@@ -68,7 +68,7 @@ public class ScoreTest {
 		Form online = Phone.form(5);
 		assertTrue(Phone.text(online), Phone.text(online).indexOf(". ACE - " + score + "\n") > 0);
 		Phone.commandText(38);
-		Phone.waitShown(GameState.game.keyInput.mainMenu);
+		Phone.waitShown(GameState.game.menu.mainMenu);
 	}
 
 	@Test
@@ -89,7 +89,7 @@ public class ScoreTest {
 		final String bob = ". BOB - " + MapScene.score + "\n";
 		Phone.waitFor("the online table", () -> Phone.text(Phone.current()).indexOf(bob) > 0, 10000);
 		Phone.commandText(38);
-		Phone.waitShown(GameState.game.keyInput.mainMenu);
+		Phone.waitShown(GameState.game.menu.mainMenu);
 
 		gameOver(1000);
 		scores.nameField.setString("CAT");
@@ -102,7 +102,7 @@ public class ScoreTest {
 		assertTrue(text, text.indexOf(". CAT - " + MapScene.score + "\n") > 0);
 		assertTrue(text, text.indexOf(row(10, TextResources.getText(16), 0)) > 0);
 		Phone.commandText(38);
-		Phone.waitShown(GameState.game.keyInput.mainMenu);
+		Phone.waitShown(GameState.game.menu.mainMenu);
 	}
 
 	@Test
@@ -113,7 +113,7 @@ public class ScoreTest {
 		assertEquals(10, local.size());
 		assertTrue(Phone.text(local).endsWith(row(10, TextResources.getText(16), 0)));
 		Phone.commandText(38);
-		Phone.waitShown(GameState.game.keyInput.mainMenu);
+		Phone.waitShown(GameState.game.menu.mainMenu);
 
 		// another phone's score on the server comes first in the online table
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -132,14 +132,14 @@ public class ScoreTest {
 		Phone.chooseText(5);
 		Phone.waitFor("the online table", () -> Phone.text(Phone.current()).startsWith(row(1, "ZED", 99999)), 10000);
 		Phone.commandText(38);
-		Phone.waitShown(GameState.game.keyInput.mainMenu);
+		Phone.waitShown(GameState.game.menu.mainMenu);
 
 		server.stop();
 		try {
 			Phone.chooseText(5);
 			Phone.formSaying(TextResources.getText(35));
 			Phone.commandText(38);
-			Phone.waitShown(GameState.game.keyInput.mainMenu);
+			Phone.waitShown(GameState.game.menu.mainMenu);
 		} finally {
 			server = new ScoreServer(port);
 		}
@@ -150,9 +150,9 @@ public class ScoreTest {
 		Phone.menu();
 		Phone.chooseText(6);
 		Phone.form(6);
-		GameState.game.keyInput.soundChoices.setSelectedIndex(2, false);
+		GameState.game.menu.soundChoices.setSelectedIndex(2, false);
 		Phone.commandText(38);
-		Phone.waitShown(GameState.game.keyInput.mainMenu);
+		Phone.waitShown(GameState.game.menu.mainMenu);
 		KeyInput.soundEnabled[2] = true;
 		KeyInput.loadOptions();
 		assertFalse(KeyInput.soundEnabled[2]);
@@ -175,12 +175,12 @@ public class ScoreTest {
 			table.names[0][i] = "P" + i;
 		}
 		// a tie does not displace the score already there; the last row drops off
-		assertTrue(table.checkHighScore(70, GameState.game.keyInput.mainMenu, GameState.game.keyInput));
+		assertTrue(table.checkHighScore(70, GameState.game.menu.mainMenu, GameState.game.menu));
 		assertEquals(4, table.editIndex);
 		assertEquals("P3", table.names[0][3]);
 		assertEquals(70, table.scores[0][4]);
 		assertEquals("P8", table.names[0][9]);
-		assertFalse(table.checkHighScore(10, GameState.game.keyInput.mainMenu, GameState.game.keyInput));
+		assertFalse(table.checkHighScore(10, GameState.game.menu.mainMenu, GameState.game.menu));
 
 		// a reply with more than ten rows fills ten; a status other than 1 is an error
 		ByteArrayOutputStream reply = new ByteArrayOutputStream();
@@ -206,7 +206,7 @@ public class ScoreTest {
 		Phone.formSaying(TextResources.getText(35));
 		table.handleResponse(1, reply.toByteArray());
 		Phone.formSaying(TextResources.getText(32));
-		GameState.game.setScreen(GameState.game.keyInput);
-		Phone.waitShown(GameState.game.keyInput.mainMenu);
+		GameState.game.setScreen(GameState.game.menu);
+		Phone.waitShown(GameState.game.menu.mainMenu);
 	}
 }

@@ -16,8 +16,8 @@ public class StartTest {
 	public void titleThenMenuHelpAndAbout() throws Exception {
 		// the loading screen gives way to the title: the logo, then the blinking prompt
 		Phone.waitFor("the game canvas", () -> Phone.current() == GameState.game, 10000);
-		assertEquals(176, GameScreen.theWidth);
-		assertEquals(220, GameScreen.theHeight);
+		assertEquals(176, GameScreen.screenWidth);
+		assertEquals(220, GameScreen.screenHeight);
 		Phone.waitFor("the title", () -> GameObject.engine != null && GameObject.engine.phase == 3
 				&& GameObject.engine.splashStage == 1
 				&& GameObject.engine.blinkOn, 20000);
