@@ -326,8 +326,8 @@ public class GameScreen extends com.nokia.mid.ui.FullCanvas implements CommandLi
 				currentPlayer.setMediaTime(0L);
 			}
 			// Track 0 (the theme) follows sound option 0; every other track follows option 1.
-			if((idx==0 && KeyInput.isSoundOn((byte)0)) ||
-			   (idx!=0 && KeyInput.isSoundOn((byte)1))){
+			if((idx==0 && KeyInput.isOptionOn((byte)0)) ||
+			   (idx!=0 && KeyInput.isOptionOn((byte)1))){
 				currentPlayer=players[idx];
 				// A count of 0 means loop forever (-1).
 				if(count==0){

@@ -12,10 +12,10 @@ import javax.microedition.rms.RecordStore;
 public class KeyInput extends GameState implements CommandListener{
 	
 	/**
-	 * Index 0 is music, 1 is sound effects, 2 is the third option; bit i of the stored settings
+	 * Index 0 is music, 1 is sound effects, 2 is auto fire; bit i of the stored settings
 	 * byte mirrors entry i.
 	 */
-	public static boolean[] soundEnabled={true, true, true};
+	public static boolean[] optionEnabled={true, true, true};
 	
 	public static byte maxLevel=0;
 	/**
@@ -35,7 +35,7 @@ public class KeyInput extends GameState implements CommandListener{
 		TextResources.getText(9)
 	};
 	public List mainMenu, levelMenu;
-	public ChoiceGroup soundChoices;
+	public ChoiceGroup optionChoices;
 	public Form optionsForm;
 	public GameState returnScreen;
 	public Displayable previousScreen;
@@ -48,14 +48,14 @@ public class KeyInput extends GameState implements CommandListener{
 		str[1]=TextResources.getText(27);
 		str[2]=TextResources.getText(29);
 		
-		soundChoices=new ChoiceGroup("", ChoiceGroup.MULTIPLE, str, null);
+		optionChoices=new ChoiceGroup("", ChoiceGroup.MULTIPLE, str, null);
 		// Sets the checkboxes from the options loaded earlier, so loadOptions must run before this
 		// constructor.
 		for(int i=0; i<3; i++){
-			soundChoices.setSelectedIndex(i, soundEnabled[i]);
+			optionChoices.setSelectedIndex(i, optionEnabled[i]);
 		}
 		optionsForm=new Form(TextResources.getText(6));
-		optionsForm.append(soundChoices);
+		optionsForm.append(optionChoices);
 		optionsForm.addCommand(applyCommand);
 		optionsForm.setCommandListener(this);
 		
@@ -101,8 +101,8 @@ public class KeyInput extends GameState implements CommandListener{
 		levelStarted=false;
 	}
 	
-	public static boolean isSoundOn(byte which){
-		return soundEnabled[which];
+	public static boolean isOptionOn(byte which){
+		return optionEnabled[which];
 	}	
 	
 	public static void saveMaxLevel(int newLevel){
@@ -113,8 +113,8 @@ public class KeyInput extends GameState implements CommandListener{
 				recordStore=RecordStore.openRecordStore("settings", true);
 				// Record 1 holds the settings byte, then maxLevel; both are rewritten together.
 				byte[] data=new byte[]{0, maxLevel};
-				for(int i=0; i<soundEnabled.length; i++){
-					if(soundEnabled[i]) data[0]|=1<<i;
+				for(int i=0; i<optionEnabled.length; i++){
+					if(optionEnabled[i]) data[0]|=1<<i;
 				}
 				recordStore.setRecord(1, data, 0, 2);
 				recordStore.closeRecordStore();
@@ -127,9 +127,9 @@ public class KeyInput extends GameState implements CommandListener{
 	public void saveOptions(){
 		boolean modified=false;
 		for(int i=0; i<3; i++){
-			if(soundChoices.isSelected(i)!=soundEnabled[i]){
+			if(optionChoices.isSelected(i)!=optionEnabled[i]){
 				modified=true;
-				soundEnabled[i] = soundChoices.isSelected(i);
+				optionEnabled[i] = optionChoices.isSelected(i);
 			}
 		}
 		if(modified){
@@ -137,8 +137,8 @@ public class KeyInput extends GameState implements CommandListener{
 			try{
 				recordStore=RecordStore.openRecordStore("settings", true);
 				byte[] data=new byte[]{0, maxLevel};	// 1st byte: settings. 2nd byte: finished level
-				for(int i=0; i<soundEnabled.length; i++){
-					if(soundEnabled[i]) data[0]|=1<<i;
+				for(int i=0; i<optionEnabled.length; i++){
+					if(optionEnabled[i]) data[0]|=1<<i;
 				}
 				recordStore.setRecord(1, data, 0, 2);
 				recordStore.closeRecordStore();
@@ -158,7 +158,7 @@ public class KeyInput extends GameState implements CommandListener{
 				// First run: creates record 1 from the default options, with maxLevel 0.
 				data=new byte[]{0, 0};
 				for(int i=0; i<3; i++){
-					if(soundEnabled[i]) data[0]|=1<<i;
+					if(optionEnabled[i]) data[0]|=1<<i;
 				}
 				recordStore.addRecord(data, 0, data.length);
 			}else{
@@ -166,7 +166,7 @@ public class KeyInput extends GameState implements CommandListener{
 			}
 			recordStore.closeRecordStore();
 			for(int i=0; i<3; i++){
-				soundEnabled[i] = ((data[0] & (1 << i)) != 0);
+				optionEnabled[i] = ((data[0] & (1 << i)) != 0);
 			}
 			// Any storage error keeps the defaults and leaves maxLevel at 0.
 			maxLevel=data[1];
@@ -190,7 +190,7 @@ public class KeyInput extends GameState implements CommandListener{
 		if(cmd==applyCommand){
 			// Saves the needed options and returns to the main menu.
 			saveOptions();
-			if(!isSoundOn((byte)0)){
+			if(!isOptionOn((byte)0)){
 				GameScreen.stopMusic();
 			}else{
 				if(pendingLevel==null) GameScreen.playSound(0, 0);

@@ -293,9 +293,9 @@ public class PlayerShip extends Actor {
                     GameState.game.releaseKey((short) 0x20);
                 }
             }
-            // Fire is rate-limited by fireInterval ms and can also come from the flag checked by
-            // isSoundOn(2).
-            if ((KeyInput.isSoundOn((byte) 2) ||
+            // Fire is rate-limited by fireInterval ms and can also come from the auto-fire
+            // option, isOptionOn(2).
+            if ((KeyInput.isOptionOn((byte) 2) ||
                     (keys & 0x10) !=
                             0x0000) &&
                     engine.frameTime - lastShotTime >= fireInterval) {

@@ -150,13 +150,13 @@ public class ScoreTest {
 		Phone.menu();
 		Phone.chooseText(6);
 		Phone.form(6);
-		GameState.game.menu.soundChoices.setSelectedIndex(2, false);
+		GameState.game.menu.optionChoices.setSelectedIndex(2, false);
 		Phone.commandText(38);
 		Phone.waitShown(GameState.game.menu.mainMenu);
-		KeyInput.soundEnabled[2] = true;
+		KeyInput.optionEnabled[2] = true;
 		KeyInput.loadOptions();
-		assertFalse(KeyInput.soundEnabled[2]);
-		assertTrue(KeyInput.soundEnabled[0]);
+		assertFalse(KeyInput.optionEnabled[2]);
+		assertTrue(KeyInput.optionEnabled[0]);
 
 		Phone.playLevel(1).player.locked = true;
 		Phone.sleep(1500);
