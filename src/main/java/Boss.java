@@ -47,7 +47,7 @@ public class Boss extends Enemy {
     public byte[][] armDirections; // [armIndex][axis] 0:parado,1:+,-1:-
     public int       spinSpeed;
 
-    public int shotSpeed2;
+    public int bossShotSpeed;
 
     public int       spinPhase       = 0;
 
@@ -114,7 +114,7 @@ public class Boss extends Enemy {
                 // params[2] = 100 give 256 + 100 = 356.
                 health      = (params[1]<<8) + (params[2] & 0xFF);
 
-                shotSpeed2 = 3072;
+                bossShotSpeed = 3072;
 
                 short h = engine.getSprite((byte) 20).getHeight();
                 // Centres a column of six segments of height h on the boss. For example, a boss
@@ -150,7 +150,7 @@ public class Boss extends Enemy {
                 break;
 
                 case 32:
-                    shotSpeed2 = 3072;
+                    bossShotSpeed = 3072;
                     hp = params[0];
 
                     parts = new Enemy[3][2];
@@ -331,10 +331,10 @@ lastTurnTime=engine.frameTime;
     // One shot every 800 ms. The four shots cycle, alternating hatches: 30 then 330 degrees, then
     // 70 then 290 degrees.
     if ((engine.frameTime-lastActionTime) >= FIRE_RATE_MS) {
-        if (shotIndex==0) hatches[0].fireDirected((byte) 24,  30, shotSpeed2);
-        else if (shotIndex==1) hatches[1].fireDirected((byte) 24, 330, shotSpeed2);
-        else if (shotIndex==2) hatches[0].fireDirected((byte) 24,  70, shotSpeed2);
-        else if (shotIndex==3) hatches[1].fireDirected((byte) 24, 290, shotSpeed2);
+        if (shotIndex==0) hatches[0].fireDirected((byte) 24,  30, bossShotSpeed);
+        else if (shotIndex==1) hatches[1].fireDirected((byte) 24, 330, bossShotSpeed);
+        else if (shotIndex==2) hatches[0].fireDirected((byte) 24,  70, bossShotSpeed);
+        else if (shotIndex==3) hatches[1].fireDirected((byte) 24, 290, bossShotSpeed);
         shotIndex = (shotIndex+1)%4;
         lastActionTime = engine.frameTime;
     }
@@ -669,17 +669,17 @@ public void updateShooter() {
                     // (285, 335, 25, 75) every 800 ms.
                     if ( shotIndex == 0 ) {
 
-                        fireDirected((byte) 24, 310, shotSpeed2);
-                        fireDirected((byte) 24,  0, shotSpeed2);
-                        fireDirected((byte) 24, 50, shotSpeed2);
+                        fireDirected((byte) 24, 310, bossShotSpeed);
+                        fireDirected((byte) 24,  0, bossShotSpeed);
+                        fireDirected((byte) 24, 50, bossShotSpeed);
                         shotIndex = 1;
 
                     } else if ( shotIndex == 1 ) {
 
-                        fireDirected((byte) 24, 285, shotSpeed2);
-                        fireDirected((byte) 24, 335, shotSpeed2);
-                        fireDirected((byte) 24,  25, shotSpeed2);
-                        fireDirected((byte) 24,  75, shotSpeed2);
+                        fireDirected((byte) 24, 285, bossShotSpeed);
+                        fireDirected((byte) 24, 335, bossShotSpeed);
+                        fireDirected((byte) 24,  25, bossShotSpeed);
+                        fireDirected((byte) 24,  75, bossShotSpeed);
                         shotIndex = 0;
 
                     }
@@ -693,9 +693,9 @@ public void updateShooter() {
                 if ( (engine.frameTime-lastActionTime) >= 200 ) {
                     // leque que vai e volta
                     if ( shotIndex <= 4 )
-                    fireDirected((byte) 9, (320+(shotIndex*20)), shotSpeed2);
+                    fireDirected((byte) 9, (320+(shotIndex*20)), bossShotSpeed);
                     else
-                    fireDirected((byte) 9, (40-((shotIndex-4)*20)), shotSpeed2);
+                    fireDirected((byte) 9, (40-((shotIndex-4)*20)), bossShotSpeed);
 
                     shotIndex = (shotIndex+1)%8;
                     lastActionTime = engine.frameTime;
@@ -807,7 +807,7 @@ public void updateShooter() {
                     // it raises the shot and move speeds, halves shotDelay and doubles
                     // moveRateFactor.
                     if(stage == 0 && hp <= (maxHp / 2) ){
-                        shotSpeed2 = 4096;
+                        bossShotSpeed = 4096;
                         stage = 1;
                         shooterSpeed = 3072;
                         shotDelay = 50;

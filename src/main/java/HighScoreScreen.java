@@ -98,8 +98,8 @@ public class HighScoreScreen extends GameState implements CommandListener, Runna
                 RecordStore.deleteRecordStore(recordStoreName);
                 rs = RecordStore.openRecordStore(recordStoreName, true);
                 //Preset scores
-                ByteArrayOutputStream bais = new ByteArrayOutputStream();
-                DataOutputStream dos = new DataOutputStream(bais);
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(baos);
                 for (int i = 0; i < entryCount; i++) {
                     dos.writeInt(0);
                     dos.writeUTF(emptyName);
@@ -107,7 +107,7 @@ public class HighScoreScreen extends GameState implements CommandListener, Runna
                 // The record ends with the last entered name after the ten score/name pairs;
                 // loading reads back the same order.
                 dos.writeUTF(pendingName);
-                byte data[] = bais.toByteArray();
+                byte data[] = baos.toByteArray();
                 rs.addRecord(data, 0, data.length);
                 rs.closeRecordStore();
             } else {
@@ -168,14 +168,14 @@ public class HighScoreScreen extends GameState implements CommandListener, Runna
                 //Open recordstore.
                 rs = RecordStore.openRecordStore(recordStoreName, true);
 
-                ByteArrayOutputStream bais = new ByteArrayOutputStream();
-                DataOutputStream dos = new DataOutputStream(bais);
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(baos);
                 for (byte i = 0; i < entryCount; i++) {
                     dos.writeInt(scores[0][i]);
                     dos.writeUTF(names[0][i]);
                 }
                 dos.writeUTF(pendingName);
-                byte data[] = bais.toByteArray();
+                byte data[] = baos.toByteArray();
                 // The store always holds one record, so record id 1 is overwritten in place.
                 rs.setRecord(1, data, 0, data.length);
                 rs.closeRecordStore();
@@ -413,9 +413,9 @@ public class HighScoreScreen extends GameState implements CommandListener, Runna
             int response = con.getResponseCode();
             if (response == 200) {
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
-                int buffer = 0;
-                while ((buffer = input.read()) != -1) {
-                    bout.write(buffer);
+                int next = 0;
+                while ((next = input.read()) != -1) {
+                    bout.write(next);
                 }
                 reply = bout.toByteArray();
                 bout.close();
