@@ -60,7 +60,7 @@ public class Boss extends Enemy {
     public int       scratch2  = 0;
     public boolean   halted    = false;
 
-    public byte      bossPhase = 20;
+    public byte      bossPhase = PHASE_PATROL;
     public long      lastActionTime = 0;
     public boolean   active     = false;
 
@@ -318,7 +318,7 @@ lastTurnTime=engine.frameTime;
     lastTurnTime=engine.frameTime;
     }
     // After 4000 ms of patrol the boss stops and starts charging the ring.
-    if ((engine.frameTime-phaseTime) >= 4000) {
+    if ((engine.frameTime-phaseTime) >= PHASE_DURATION) {
         bossPhase =PHASE_RINGS;
         ringVisible   = true;
         ringRadius    = 0;
