@@ -368,7 +368,6 @@ public class Enemy extends Actor {
 
 				this.lastFire = engine.frameTime;
 				this.firing = true;
-				this.lastFire = engine.frameTime;
 			}
 		}
 

@@ -309,7 +309,7 @@ public class GameScreen extends com.nokia.mid.ui.FullCanvas implements CommandLi
 	}
 
 	// Cosine of 0..90 degrees, scaled by 1024.
-	public static final int[] sinTable ={1024,1024,1023,1023,1022,1020,
+	public static final int[] cosTable ={1024,1024,1023,1023,1022,1020,
 					1018,1016,1014,1011,1008,1005,1002,998,994,989,984,979,974,968,962,
 					956,949,943,935,928,920,912,904,896,887,878,868,859,849,839,828,
 					818,807,796,784,773,761,749,737,724,711,698,685,672,658,644,
@@ -373,21 +373,21 @@ public class GameScreen extends com.nokia.mid.ui.FullCanvas implements CommandLi
 
 	// Sine of an angle in degrees, scaled by 1024.
 	public static int sine(int y){
-		// For example 30 reads sinTable[60] = 512; 200 becomes 20 and returns -sinTable[70] =
+		// For example 30 reads cosTable[60] = 512; 200 becomes 20 and returns -cosTable[70] =
 		// -350.
 		y=(y%360);
 		if(y<180){
 			if(y>90){
-				return sinTable[y-90];
+				return cosTable[y-90];
 			}else{
-				return sinTable[90-y];
+				return cosTable[90-y];
 			}
 		}else{
 			y-=180;
 			if(y>90){
-				return -sinTable[y-90];
+				return -cosTable[y-90];
 			}else{
-				return -sinTable[90-y];
+				return -cosTable[90-y];
 			}
 		}
 	}
@@ -396,16 +396,16 @@ public class GameScreen extends com.nokia.mid.ui.FullCanvas implements CommandLi
 		y=(y%360);
 		if(y<180){
 			if(y>90){
-				return -sinTable[180-y];
+				return -cosTable[180-y];
 			}else{
-				return sinTable[y];
+				return cosTable[y];
 			}
 		}else{
 			y-=180;
 			if(y>90){
-				return sinTable[180-y];
+				return cosTable[180-y];
 			}else{
-				return -sinTable[y];
+				return -cosTable[y];
 			}
 		}
 	}

@@ -38,14 +38,14 @@ public class TextResources{
 		return "No text: "+idx;
 	}
 
-	public static String formatText(int idx, String[] stable){
+	public static String formatText(int idx, String[] values){
 		String txt = getText(idx);
 		// Every value fills the next "%U", left to right.
-		if(stable.length == 1)
-			txt = replacePlaceholder(txt, "%U", stable[0]);
+		if(values.length == 1)
+			txt = replacePlaceholder(txt, "%U", values[0]);
 		else
-			for(int i=0; i<stable.length; i++)
-				txt = replacePlaceholder(txt, "%U", stable[i]);
+			for(int i=0; i<values.length; i++)
+				txt = replacePlaceholder(txt, "%U", values[i]);
 		return txt;
 	}
 	
