@@ -206,7 +206,7 @@ public class Enemy extends Actor {
 
 		int fromX;
 		int fromY;
-		// Mirrored types fire from their centre, others from just left of their left edge.
+		// firesFromCentre types fire from their centre, others from just left of their left edge.
 		if (Actor.firesFromCentre[super.type]) {
 			fromX = super.screenX + (this.getWidth() - shot.getWidth() >> 1);
 			fromY = super.screenY + (this.getHeight() - shot.getHeight() >> 1);
